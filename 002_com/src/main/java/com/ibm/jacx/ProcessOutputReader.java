@@ -1,0 +1,75 @@
+package com.ibm.jacx;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+/**
+ * <b>ProcessOutputReader monitors the execution of a Process and captures its output stream.</b>
+ *
+ */
+class ProcessOutputReader extends Thread {
+
+	/* **********************************************************************
+	 *
+	 *  Variables
+	 *
+	 * **********************************************************************
+	 */
+
+	Process process;
+	
+	/**
+	 * This is the caller's list; the caller reads it after join returns.
+	 */
+	ArrayList input;
+	
+	String enc;
+	
+	String s = null;
+	BufferedReader in = null;
+	IOException e = null;
+	
+    final AbstractCollector owner;
+
+	/* **********************************************************************
+	 *
+	 *  Constructor,  methods
+	 *
+	 * **********************************************************************
+	 */
+
+	/**
+	 * Constructor
+	 */
+	ProcessOutputReader(AbstractCollector owner, Process process, ArrayList input, String enc) {
+		this.owner = owner;
+		this.process = process; 
+		this.input = input;
+		this.enc = enc;
+	}
+
+	IOException getIOException() {
+		return e;
+	}
+	
+	/**
+	 * Reads standard output only, appending each line until end of stream.
+	 */
+	public void run() {
+			
+		try {
+			in = new BufferedReader(new InputStreamReader(process.getInputStream(), enc));
+			
+			while((s = in.readLine()) != null) {
+				input.add(s);
+			}
+			
+		} catch (IOException e) {
+			// The failure is stored so the waiting thread can rethrow it instead of it ending with
+			// this thread.
+			this.e = e;
+		}
+	}
+}

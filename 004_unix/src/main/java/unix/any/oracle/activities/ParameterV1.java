@@ -1,0 +1,69 @@
+package unix.any.oracle.activities;
+
+import com.ibm.jac.CollectorV2;
+import com.ibm.jac.CollectorV2.CollectorTable;
+import com.ibm.jac.CollectorV2.CollectorTable.Column;
+import com.ibm.jac.Message;
+import com.ibm.jacx.CollectorContext;
+import com.ibm.jacx.db.activities.InstanceActivity;
+import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
+import com.ibm.jacx.tasks.InitMessageTask;
+
+import java.sql.Types;
+
+/**
+ * Reports every initialization parameter of a SID as a name and value pair.
+ */
+public class ParameterV1 extends InstanceActivity {
+
+    private static final String[] COMPATIBLE_RELEASES = new String[]{"8.0.4", "8.1", "9.2", "10", "11"};
+    private static final String EMPTY = "";
+
+    private static final CollectorV2.CollectorTable TABLE = new CollectorV2.CollectorTable("UNX_ORA_PARAMETER_V1");
+    /**
+     * No WHERE clause, so every parameter is returned; NAME and VALUE are each sized 512.
+     */
+    private static final String SQL_QUERY = "SELECT name, value FROM v$parameter"; //NON-NLS-1$
+
+    static {
+        TABLE.addColumn(new Column("SID", Types.VARCHAR, 64, EMPTY)); //NON-NLS-1$
+        TABLE.addColumn(new Column("NAME", Types.VARCHAR, 512, EMPTY)); //NON-NLS-1$
+        TABLE.addColumn(new Column("VALUE", Types.VARCHAR, 512, EMPTY)); //NON-NLS-1$
+    }
+
+    public String[] getCompatibleReleases() {
+        return COMPATIBLE_RELEASES;
+    }
+
+    public CollectorTable getTable() {
+        return TABLE;
+    }
+
+    public String[] getCommands() {
+        return new String[]{SQL_QUERY};
+    }
+
+    public void init(CollectorContext cc) {
+    }
+
+    public Message execute(CollectorContext cc) {
+        Message msg = (Message)cc.getAttribute("CTXT_MESSAGE_DATA");
+        if (msg == null) {
+            msg = new Message(TABLE.getTableName());
+            cc.setAttribute("CTXT_COLLECTOR_TABLE", TABLE);
+            InitMessageTask.getInstance().process(msg, cc);
+            cc.removeAttribute("CTXT_COLLECTOR_TABLE");
+        }
+
+        // Set before the stop check, so it remains in the context either way.
+        cc.setAttribute("CTXT_TABLE_NAME", TABLE.getTableName());
+        // When stopped, returns the message as initialized, without reading query results.
+        if (isStopped(cc)) {
+            return msg;
+        }
+
+        ReadOraLstFilesTask.getInstance().process(msg, cc);
+
+        return msg;
+    }
+}

@@ -1,0 +1,66 @@
+package unix.any.oracle.activities;
+
+import com.ibm.jac.CollectorV2;
+import com.ibm.jac.CollectorV2.CollectorTable;
+import com.ibm.jac.Message;
+import com.ibm.jacx.CollectorContext;
+import com.ibm.jacx.db.activities.InstanceActivity;
+import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
+import com.ibm.jacx.tasks.InitMessageTask;
+
+import unix.any.oracle.tasks.OraPwdFunctionsTask;
+
+public class PwdFunctionsV1 extends InstanceActivity {
+	private static final String EMPTY = "";
+	private static final String SQL_QUERY =
+			 "SELECT profile, resource_name, limit\n"
+			+"FROM dba_profiles\n" 
+			+"WHERE resource_name = 'PASSWORD_VERIFY_FUNCTION'";
+
+	private static final String[] COMPATIBLE_RELEASES = {"8.0.4","8.1","9.2","10","11"};
+	private static final CollectorTable TABLE = new CollectorTable("UNX_ORA_PW_FUNCTION_V1");
+
+	static{
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID",	12, 64,		EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROFILE", 12, 128, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("LIMIT",	 12, 64, 	EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_ID",	   4, 2,	EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_DESCRIPTION", 12, 128, EMPTY));
+	}
+
+	public String[] getCompatibleReleases() {
+		return COMPATIBLE_RELEASES;
+	}
+	
+	public CollectorTable getTable() {
+		return TABLE;
+	}
+
+	public String[] getCommands() {
+		return new String[]{SQL_QUERY};
+	}
+	public void init(CollectorContext ctx) {
+	}
+
+	public Message execute(CollectorContext ctx) {
+		Message msg = (Message) ctx.getAttribute("CTXT_MESSAGE_DATA");
+		if (msg == null) {
+			msg = new Message(TABLE.getTableName());
+			ctx.setAttribute("CTXT_COLLECTOR_TABLE", TABLE);
+			InitMessageTask.getInstance().process(msg, ctx);
+			ctx.removeAttribute("CTXT_COLLECTOR_TABLE");
+		}
+		ctx.setAttribute("CTXT_TABLE_NAME", TABLE.getTableName());
+		
+	
+		if (!isStopped(ctx)) {
+			//Read the query output
+			ReadOraLstFilesTask.getInstance().process(msg, ctx);
+			
+		//Check the options configured to secure the password
+			OraPwdFunctionsTask.getInstance().process(msg, ctx);
+		}
+		return msg;
+	}
+
+}

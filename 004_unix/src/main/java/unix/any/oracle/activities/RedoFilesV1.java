@@ -1,0 +1,65 @@
+package unix.any.oracle.activities;
+
+import com.ibm.jac.CollectorV2.CollectorTable;
+import com.ibm.jac.Message;
+import com.ibm.jacx.CollectorContext;
+import com.ibm.jacx.db.activities.InstanceActivity;
+import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
+import com.ibm.jacx.tasks.InitMessageTask;
+import com.ibm.jacx.tasks.UnixFilePermsTask;
+
+public class RedoFilesV1 extends InstanceActivity {
+
+	private static final String EMPTY = "";
+	private static final String MEMBER = "MEMBER";
+	private static final CollectorTable TABLE = new CollectorTable("UNX_ORA_REDO_FILES_V1");
+	private static final String[] COMPATIBLE_RELEASES = {"8.0.4", "8.1", "9.2", "10", "11"};
+	private static final String SQL_QUERY = "SELECT member, group# FROM v$logfile";
+
+	static {
+		TABLE.addColumn(new CollectorTable.Column("SID", 12, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column(MEMBER, 12, 256, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_OWNER", 12, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_GROUP", 12, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_OTHER", 12, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("OWNER", 12, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GROUP", 12, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GROUP#", 4, 8, EMPTY));
+	}
+
+	public String[] getCompatibleReleases() {
+		return COMPATIBLE_RELEASES;
+	}
+
+	public CollectorTable getTable() {
+		return TABLE;
+	}
+
+	public String[] getCommands() {
+		return new String[]{SQL_QUERY};
+	}
+
+	public void init(CollectorContext ctx) {
+	}
+
+	public Message execute(CollectorContext ctx) {
+		Message msg = (Message)ctx.getAttribute("CTXT_MESSAGE_DATA");
+		if (msg == null) {
+			msg = new Message(TABLE.getTableName());
+			ctx.setAttribute("CTXT_COLLECTOR_TABLE", TABLE);
+			InitMessageTask.getInstance().process(msg, ctx);
+			ctx.removeAttribute("CTXT_COLLECTOR_TABLE");
+		}
+		ctx.setAttribute("CTXT_TABLE_NAME", TABLE.getTableName());
+		if (!(isStopped(ctx))) {
+			ReadOraLstFilesTask.getInstance().process(msg, ctx);
+			
+			ctx.setAttribute("CTXT_COLUMN_FILE_NAMES", MEMBER);
+			ctx.setAttribute("CTXT_LIST_ATTRIBUTES", new String[]{"MOD_OWNER", "MOD_GROUP", "MOD_OTHER", "OWNER", "GROUP"});
+			UnixFilePermsTask.getInstance().process(msg, ctx);
+			ctx.removeAttribute("CTXT_COLUMN_FILE_NAMES");
+			ctx.removeAttribute("CTXT_LIST_ATTRIBUTES");
+		}
+		return msg;
+	}
+}

@@ -1,0 +1,56 @@
+package unix.any.oracle.activities;
+
+import com.ibm.jac.CollectorV2;
+import com.ibm.jac.CollectorV2.CollectorTable;
+import com.ibm.jac.Message;
+import com.ibm.jacx.CollectorContext;
+import com.ibm.jacx.db.activities.InstanceActivity;
+import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
+import com.ibm.jacx.tasks.InitMessageTask;
+
+public class SqlplusProductProfileV1 extends InstanceActivity {
+
+	private static final String EMPTY = "";
+	private static final CollectorTable TABLE = new CollectorTable("UNX_ORA_CLP_PRODUCT_PROFILE_V1");
+	private static final String[] COMPATIBLE_RELEASES = {"8.0.4", "8.1", "9.2", "10", "11"};
+	private static final String SQL_QUERY =
+			 "SELECT product, userid, attribute, char_value FROM system.SQLPLUS_PRODUCT_PROFILE";
+
+	static {
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PRODUCT", 12, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("USERID", 12, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("ATTRIBUTE", 12, 240, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("CHAR_VALUE", 12, 240, EMPTY));
+	}
+
+	public String[] getCompatibleReleases() {
+		return COMPATIBLE_RELEASES;
+	}
+
+	public CollectorTable getTable() {
+		return (TABLE);
+	}
+
+	public String[] getCommands() {
+		return new String[]{SQL_QUERY};
+	}
+
+	public void init(CollectorContext ctx) {
+	}
+
+	public Message execute(CollectorContext ctx) {
+		Message msg = (Message)ctx.getAttribute("CTXT_MESSAGE_DATA");
+		if (msg == null) {
+			msg = new Message(TABLE.getTableName());
+			ctx.setAttribute("CTXT_COLLECTOR_TABLE", TABLE);
+			InitMessageTask.getInstance().process(msg, ctx);
+			ctx.removeAttribute("CTXT_COLLECTOR_TABLE");
+		}
+		ctx.setAttribute("CTXT_TABLE_NAME", TABLE.getTableName());
+		if (!(isStopped(ctx))) {
+			ReadOraLstFilesTask.getInstance().process(msg, ctx);
+		}
+		return msg;
+	}
+}
