@@ -104,7 +104,7 @@ public abstract class AbstractCollector extends CollectorV2 {
 	 * **********************************************************************
 	 */
 
-    static Logger log;
+    protected static Logger log = Logger.getLogger(AbstractCollector.class);
 	
 	/**
 	 * Collector release number
@@ -142,7 +142,7 @@ public abstract class AbstractCollector extends CollectorV2 {
   
 		// test whether the configuration file exists
 		File file = new File(absoluteFilePath);
-		// Log4j is configured and the shared static log is assigned only when this file exists
+		// Log4j is configured and the shared static log is reassigned only when this file exists
 		// under user.dir/scripts/<class name>/config.
 		if(!file.exists()){
 			return;

@@ -41,7 +41,12 @@ public interface Activity {
 	/**
 	 * Returns all commands of this activity
 	 */
-	public String[] getCommands();
+	public default String[] getCommands() { return getCommands(null); }
+
+	/**
+	 * Returns the commands of this activity for the given release.
+	 */
+	public default String[] getCommands(String release) { return getCommands(); }
 
 	/**
 	 * Returns the releases this activity is compatible with.

@@ -1935,7 +1935,7 @@ public abstract class DB2Collector extends SequenceCollector
 							activity = (Activity) activities.next();
 
 							// get quieries
-							String[] queries = activity.getCommands();
+							String[] queries = activity.getCommands(release);
 
 							if (queries == null)
 							{

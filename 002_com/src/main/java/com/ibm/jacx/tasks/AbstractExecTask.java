@@ -23,6 +23,9 @@ public abstract class AbstractExecTask extends AbstractTask {
   protected static final String DASH_MSG = " - ";
   
   private static final int NORMAL_EXIT_CODE = 0;
+  
+  // time in milliseconds to wait for the process output
+  private static final int TIMEOUT = 15000;
     
   private static final String M_EXEC = "exec() - ";
   private static final String RUN_MSG = "*** Running: ";
@@ -83,13 +86,13 @@ public abstract class AbstractExecTask extends AbstractTask {
    * @param cmdarray array of String objects, where each object represents
    * separate part of a command
    * @return <code>Iterator</code> over <code>java.lang.String</code>
-   * @throws Exception
+   * @throws IOException
    */
   protected Iterator exec(String[] cmdarray) 
-                                      throws Exception {
+                                      throws IOException {
     
     // A null environment inherits the current one, and a null encoding selects DEFAULT_ENCODING.
-    return exec(cmdarray, null, null, null);
+    return exec(cmdarray, null, null);
   }
   
   
@@ -102,12 +105,47 @@ public abstract class AbstractExecTask extends AbstractTask {
    * separate part of a command
    * @param enc stream encoding to use
    * @return <code>Iterator</code> over <code>java.lang.String</code>
-   * @throws Exception
+   * @throws IOException
    */
   protected Iterator exec(String[] cmdarray, String enc) 
-                                      throws Exception {
+                                      throws IOException {
     
-    return exec(cmdarray, null, null, enc);
+    return exec(cmdarray, null, enc);
+  }
+  
+  /**
+   * 
+   * @param cmdarray
+   * @param envp
+   * @param enc
+   * @return Iterator
+   * @throws IOException
+   */
+  protected Iterator exec(String[] cmdarray, String[] envp, String enc) throws IOException {
+    // Same as exec(String), but with an argument array. A null enc means the platform default.
+    // A null envp makes the child inherit this process's environment.
+    Process process = null;
+    ArrayList list = new ArrayList();
+    try {
+      if (enc == null) {
+        enc = DEFAULT_ENCODING;
+      }
+      process = Runtime.getRuntime().exec(cmdarray, envp);
+      //time-out after 15 seconds: reading output via BufferedReader blocks!
+      ProcessReaderTwo t = new ProcessReaderTwo(this, process, list, enc);
+      t.start();
+      t.join(TIMEOUT);
+      if (t.getIOException() != null) {
+        throw t.getIOException();
+      }
+    } catch (InterruptedException e) {
+      if (log.isDebugEnabled()) {
+        log.debug(M_EXEC + "InterruptedException caught: " + e.getMessage());
+      }
+    } finally {
+      if (process != null) process.destroy();
+    }
+    return list.iterator();
   }
   
   
