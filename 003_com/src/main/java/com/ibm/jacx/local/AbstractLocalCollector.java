@@ -1,6 +1,8 @@
 package com.ibm.jacx.local;
 
+import com.ibm.jac.CollectorV2;
 import com.ibm.jac.LocalizedException;
+import com.ibm.jac.Message;
 import com.ibm.jacx.AbstractCollector;
 
 import java.io.BufferedReader;
@@ -16,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 public abstract class AbstractLocalCollector extends AbstractCollector implements IAbstractLocalCollector {
     private static final String M_FIND = "find()";
@@ -55,6 +58,11 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 
     protected static final String HCVHC0028W = "HCVHC0028W";
 
+    /**
+     * Message id to default text ({0}, {1}... are the arguments); subclasses add their own ids.
+     */
+    protected static final HashMap messages = new HashMap();
+
     static {
         // populate the messages-table for use in generating the exceptions text
         messages.put(HCVHC0002E, "An error occured reading the file {0}.");
@@ -64,6 +72,64 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
         messages.put(HCVHC0004E, "The {0} command returned the following error message: {1}.");
         messages.put(HCVHC0006E, "An error occurred running the {0} command.");
         messages.put(HCVHC0007E, "An error occured while reading the output from the {0} command.");
+    }
+
+    /**
+     * Initialises log4j and returns one message per table of getTables(), in that order, each
+     * holding the header row of its column names.
+     */
+    protected Message[] init() {
+        initLog4j();
+        CollectorV2.CollectorTable[] tables = getTables();
+        Message[] msgs = new Message[tables.length];
+        for (int i = 0; i < tables.length; i++) {
+            msgs[i] = new Message(tables[i].getTableName());
+            Vector columns = tables[i].getColumns();
+            String[] header = new String[columns.size()];
+            for (int j = 0; j < header.length; j++) {
+                header[j] = ((CollectorV2.CollectorTable.Column) columns.get(j)).getName();
+            }
+            msgs[i].getDataVector().add(header);
+        }
+        return msgs;
+    }
+
+    /**
+     * Gives each message that has no data row one empty row sized to its table's columns; with
+     * null (init failed) the messages are built here first. Never returns null.
+     */
+    protected Message[] formEmptyRunContext(Message[] msgs) {
+        if (msgs == null) {
+            msgs = init();
+        }
+        CollectorV2.CollectorTable[] tables = getTables();
+        for (int i = 0; i < msgs.length; i++) {
+            Vector data = msgs[i].getDataVector();
+            if (data.size() == 1) {
+                data.addElement(new Object[tables[i].getColumns().size()]);
+            }
+        }
+        return msgs;
+    }
+
+    protected LocalizedException getLocalizedException(String id, String... args) {
+        return new LocalizedException(id, getClass().getName() + "Messages", (String) messages.get(id), args);
+    }
+
+    protected void logMethodEntry(String method) {
+        if (log.isDebugEnabled()) log.debug("*** Entry to method : " + method);
+    }
+
+    protected void logMethodExit(String method) {
+        if (log.isDebugEnabled()) log.debug("*** Exit from method : " + method);
+    }
+
+    protected void logError(LocalizedException e) {
+        log.error(e.getMessage());
+    }
+
+    protected void logException(Exception e, String method) {
+        log.error(method + " - " + e.getMessage(), e);
     }
 
     /**	reads the file {@param aFileName} and returns a list of the lines in the file (to allow to do further processing, e.g.
