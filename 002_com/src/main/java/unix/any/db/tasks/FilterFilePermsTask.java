@@ -1104,8 +1104,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
       // NODE
       // *************************************************************************
       type = TYPE_NODE_DIR;
-      String permissions = convertPatternToRegex(
-                                              (String) PATTERNS.get(PERMS_NODE_DIR));
+      String permissions = (String) PATTERNS.get(PERMS_NODE_DIR);
       for (Iterator databases = dbList.iterator(); databases.hasNext();) {
         HashMap dbAtts = (HashMap) databases.next();
         alias = (String) dbAtts.get("db.name");
