@@ -2,6 +2,7 @@ package com.ibm.jacx.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,6 +50,23 @@ public class UnixUtility {
   private static final String FLAG_C = "-c";
   private static final String LOCALE = "LANG=C";
   private static final String CMD_LIST_DIR_ALL = "ls -ald ";
+	/**
+	 * Constant representing a part of log statements.
+	 */
+	private static final String M_LIST = 
+		"UnixUtility.list() - ";
+    /**
+     * Relative prefixes, stripped one at a time while resolving a link target.
+     */
+    private static final String CD =
+        "./";
+    private static final String PD =
+        "../";
+	/**
+	 * Used when listing a file.
+	 */
+	private static final String CMD_LIST_ALL = 
+			"ls -al ";
 
   private static final int LS_PARAMETERS_SIZE = 100;
   private static final int NORMAL_EXIT_CODE = 0;
@@ -847,4 +865,202 @@ public class UnixUtility {
     logMethodExit(log, M_SMART_CHECK_DIRECTORY);
     return list;
   }
+
+	/**
+	 * Lists the given file or directory entry and returns the requested
+	 * attributes parsed from the <code>ls</code> output.
+	 * If followSymbolicLinks is set, a symbolic link is resolved and the
+	 * attributes of its target are returned; for a dangling symbolic link
+	 * the attributes of the link itself are returned.
+	 * A non-existant file yields an array of nulls.
+	 * 
+	 * @param localPath
+	 * @param attributes
+	 * @param followSymbolicLinks
+	 * @throws IOException
+	 * @return String[]
+	 */
+	public String[] list(String localPath, String[] attributes, boolean followSymbolicLinks) throws IOException
+	{
+        // build the ACL access vector
+        String[] access = new String[ACL.keySet().size()];
+		// File.exists and isDirectory follow symbolic links.
+		File dir = new File(localPath);
+		String[] result = new String[attributes.length];
+		
+		if (!dir.exists()) return result;// returns an array of nulls on non-existant file
+			
+		// With -d, ls lists a directory entry itself. The first line then describes that entry
+		// rather than a "total" line and the directory's contents.
+		String cmd = dir.isDirectory() ? CMD_LIST_DIR_ALL : CMD_LIST_ALL;
+		
+		// create the unix ls command: shell & flag_c & command
+        String path = escapeUnixPath(localPath);
+        Iterator it = exec(
+				new String[]{ 
+                     		SHELL, FLAG_C, cmd + path
+				}
+		);
+		// ls writes errors to standard error, which is not read. No output line therefore means
+		// the entry could not be listed.
+		if (!it.hasNext()) {
+			log.debug(      M_LIST
+							+ "File not found: "
+							+ path
+							+ "'"
+			);
+			throw new FileNotFoundException(localPath);
+		}
+		// Only the first output line is parsed.
+		String line = (String)it.next();
+		/* now test if we are testing a symbolic link */
+		if ( followSymbolicLinks && line.startsWith(LINK) ){
+            // The text after the arrow is the link target.
+            int idx = line.indexOf(SYM);
+            String link = line.substring(idx+SYM.length(), line.length()).trim();
+            // directory containing the link; leading ../ is handled while resolving
+            String tmp = localPath.substring(0, localPath.lastIndexOf( SLASH )+1);
+            // Relative targets are taken from the directory holding localPath. For example,
+            // localPath "/a/b/x" with target "../c" resolves to "/a/c".
+            link = resolveSymbolicLinks(tmp, link);
+         	File f = new File(link);
+			/* test for a dangling link ..., and try to get attributes of the link */
+			if ( f.exists() ) {
+                // The target is listed by its absolute path with the same command. If this second
+                // ls prints nothing, the link's own line is kept.
+                link = escapeUnixPath(f.getAbsolutePath());
+			    Iterator i = exec(
+						new String[]{ 
+                                SHELL, FLAG_C, cmd + link 
+						}
+					);
+			    if (i.hasNext()) {
+			        line = (String)i.next();
+			    } else {
+			        log.debug(      M_LIST
+			                        + "' "
+			                        + cmd
+									+ link
+			                        + "' returns no results"
+			        );
+			    }
+			} else {
+			    log.debug(      M_LIST
+							    + "dangling symbolic link to '"
+							    + line.substring(idx, line.length()).trim()
+							    + "'"
+		        );				   
+			}
+		}
+		// The mode "-rwxr-x---" gives the type "-" in slot 0, then "rwx", "r-x" and "---" in slots 1
+		// to 3. The line must have at least ten characters.
+		int idx = 0;
+		access[idx++] = line.substring(0, 1);
+		for (int s=1; s<10; s+=3) {	
+			access[idx++] = line.substring(s, s+3);
+		} 
+		// The fields after the mode fill slot 4 (NAMES, the link count), then owner in 5, group in
+		// 6 and size in 7.
+		StringTokenizer stk = new StringTokenizer(
+				line.substring(10, line.length())
+		); 
+		while (stk.hasMoreTokens()) {
+			// now NAMES ...
+			access[idx++] = stk.nextToken();
+			/* DATE absolute time specified */
+			if ( idx == 8 ) {
+                // The next three tokens d1, d2 and d3 become "d1/d2/d3/".
+                access[idx] = EMPTY;
+				for (int i=0; i<3; i++) {
+					access[idx] += stk.nextToken() + SLASH;
+				}
+				/* step one, because we did read ahead */
+				idx = 9; 
+			}
+			// Everything left goes into FILE_NAME, and the outer loop then ends because no tokens
+			// remain. For a link that was not followed, this includes the arrow and the target.
+			if ( idx == 9 ) {
+				access[idx] = EMPTY;
+				/* FILE_NAME may contain spaces ... */
+				while (stk.hasMoreTokens()) {
+					access[idx] += stk.nextToken();
+				}
+			}
+		}
+		// get attributes ...
+		for (int i=0; i<attributes.length; i++) {
+			// Each requested attribute must be an ACL key. result[i] belongs to attributes[i].
+			result[i] = access[((Integer)ACL.get(attributes[i])).intValue()];
+		}
+		
+		return result;		
+	}
+
+    /**
+     * Recursively resolving a symbolic link.
+     * @param actual
+     * @param nested
+     * @return String
+     */
+    private String resolveSymbolicLinks(String actual, String nested) {
+
+        // absolute link, on a filesystem level
+        if ( nested.startsWith(SLASH) ) return nested;
+        
+        // The search starts before the trailing slash of actual. For example, "/a/b/" with "../c"
+        // becomes "/a/" with "c", which resolves to "/a/c". Going up from "/" gives an empty
+        // prefix, which the last branch turns into the root.
+        if ( nested.startsWith(PD) ) {
+            // recurse
+            int idx = actual.lastIndexOf( SLASH, actual.length()-2 );
+            return resolveSymbolicLinks(
+                    actual.substring(0, idx+1), 
+                    nested.substring(PD.length(), nested.length())
+            );
+            
+        } else if ( nested.startsWith(CD) ) {
+            // recurse
+            return 
+            resolveSymbolicLinks(
+                    actual, 
+                    nested.substring(CD.length(), nested.length())
+            );
+        } else {
+            // in terminated mode
+            return (actual.length()==0?SLASH:actual) + nested;
+        }
+    }
+    // $ \ * ? ' " { } ( ) [ ] SPACE ! @ ; & | ^ < > ` ,
+    private static final String escapeCharacters = "$\\*?'\"{}()[] !@;&|^<>`,";
+    /**
+     * Escapes unix path names by enclosing them in single quotes, if no
+     * single quote is found; otherwise every shell special character within
+     * the given string will be prefixed by a backslash.
+     * @param path
+     * @return String
+     */
+    private String escapeUnixPath(String path) {
+        
+        // Inside single quotes the shell takes every character literally, so wrapping is enough
+        // when the path has no quote of its own.
+        if ( path.indexOf('\'')==-1 ) {
+            return new StringBuffer().append('\'').append(path).append('\'').toString();
+        }
+        
+        char c;
+        StringBuffer out = new StringBuffer();
+        
+        for (int i=0; i<path.length(); i++) {
+            c = path.charAt(i);
+            // Each listed character gets a backslash in front. For example, it's becomes it\'s and
+            // a space becomes "\ ".
+            if ( escapeCharacters.indexOf(c)!=-1 ) {
+                out.append('\\');
+                out.append(c);
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
 }

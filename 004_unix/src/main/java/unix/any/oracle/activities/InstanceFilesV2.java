@@ -10,7 +10,6 @@ import com.ibm.jacx.db.tasks.ReadOraFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 import com.ibm.jacx.tasks.UnixFilePermsTask;
 
-import java.io.IOException;
 import java.sql.Types;
 
 /**
@@ -56,11 +55,7 @@ public class InstanceFilesV2 implements Activity {
     public void init(CollectorContext cc) {
     }
 
-    /**
-     * IOException is declared, so any thrown during the lookups reaches the caller instead of
-     * being handled here.
-     */
-    public Message execute(CollectorContext cc) throws IOException {
+    public Message execute(CollectorContext cc) {
         Message msg = (Message)cc.getAttribute("CTXT_MESSAGE_DATA");
         if (msg == null) {
             msg = new Message(TABLE.getTableName());

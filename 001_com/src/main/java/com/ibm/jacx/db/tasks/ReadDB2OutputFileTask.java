@@ -82,7 +82,7 @@ public class ReadDB2OutputFileTask extends AbstractFileTask {
 	 * Each column's width is the length of its run of hyphens in the separator line. For example,
 	 * "---- ------" gives {{4}, {6}}.
 	 */
-	private int[][] getColumnSizes(String row) {
+	public static int[][] getColumnSizes(String row) {
 		StringTokenizer st = new StringTokenizer(row);
 		int[][] sizes = new int[st.countTokens()][];
 		for (int i = 0; i < sizes.length; i++) {
@@ -97,7 +97,7 @@ public class ReadDB2OutputFileTask extends AbstractFileTask {
 	 * 5-10. If the row is shorter than the widths, the loop stops early and the remaining fields
 	 * stay null.
 	 */
-	private String[] getResultSet(final String row, final int[][] sizes) {
+	public static String[] getResultSet(final String row, final int[][] sizes) {
 		final String[] resultSet = new String[sizes.length];
 		int begin = 0;
 		int end = 0;
