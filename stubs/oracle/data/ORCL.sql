@@ -1,0 +1,148 @@
+-- Stand-in Oracle: the dictionary of the database ORCL, a few rows per view that the collector
+-- queries. The install step loads it into SQLite ($ORACLE_HOME/dbs/ORCL.db) and creates the files
+-- that these rows name (data, temp, redo, control, ifile, archive destination), owned by oracle.
+-- Edit the rows, then run the install step again.
+
+CREATE TABLE v$parameter (NAME VARCHAR2(80), VALUE VARCHAR2(512));
+INSERT INTO v$parameter VALUES ('db_name', 'ORCL');
+INSERT INTO v$parameter VALUES ('control_files', '/opt/oracle/oradata/ORCL/control01.ctl, /opt/oracle/oradata/ORCL/control02.ctl');
+INSERT INTO v$parameter VALUES ('ifile', '/opt/oracle/product/10.2.0/db_1/dbs/configORCL.ora');
+INSERT INTO v$parameter VALUES ('log_archive_dest', NULL);
+INSERT INTO v$parameter VALUES ('log_archive_dest_1', 'LOCATION=/opt/oracle/arch/ORCL');
+INSERT INTO v$parameter VALUES ('log_archive_dest_state_1', 'enable');
+INSERT INTO v$parameter VALUES ('log_archive_format', '%t_%s_%r.dbf');
+INSERT INTO v$parameter VALUES ('audit_trail', 'DB');
+INSERT INTO v$parameter VALUES ('remote_login_passwordfile', 'EXCLUSIVE');
+INSERT INTO v$parameter VALUES ('O7_DICTIONARY_ACCESSIBILITY', 'FALSE');
+INSERT INTO v$parameter VALUES ('utl_file_dir', NULL);
+
+CREATE TABLE v$version (BANNER VARCHAR2(64));
+INSERT INTO v$version VALUES ('Oracle Database 10g Enterprise Edition Release 10.2.0.4.0 - 64bi');
+INSERT INTO v$version VALUES ('PL/SQL Release 10.2.0.4.0 - Production');
+INSERT INTO v$version VALUES ('CORE    10.2.0.4.0      Production');
+INSERT INTO v$version VALUES ('TNS for Linux: Version 10.2.0.4.0 - Production');
+INSERT INTO v$version VALUES ('NLSRTL Version 10.2.0.4.0 - Production');
+
+CREATE TABLE v$logfile ("GROUP#" NUMBER, STATUS VARCHAR2(7), TYPE VARCHAR2(7), MEMBER VARCHAR2(513));
+INSERT INTO v$logfile VALUES (1, NULL, 'ONLINE', '/opt/oracle/oradata/ORCL/redo01.log');
+INSERT INTO v$logfile VALUES (2, NULL, 'ONLINE', '/opt/oracle/oradata/ORCL/redo02.log');
+INSERT INTO v$logfile VALUES (3, 'STALE', 'ONLINE', '/opt/oracle/oradata/ORCL/redo03.log');
+
+CREATE TABLE v$pwfile_users (USERNAME VARCHAR2(30), SYSDBA VARCHAR2(5), SYSOPER VARCHAR2(5));
+INSERT INTO v$pwfile_users VALUES ('SYS', 'TRUE', 'TRUE');
+INSERT INTO v$pwfile_users VALUES ('BACKUP_ADM', 'FALSE', 'TRUE');
+
+-- What SQL*Plus's ARCHIVE LOG LIST prints for this database: one line per row, label then value.
+CREATE TABLE archive_log_list (LABEL VARCHAR2(30), VALUE VARCHAR2(80));
+INSERT INTO archive_log_list VALUES ('Database log mode', 'Archive Mode');
+INSERT INTO archive_log_list VALUES ('Automatic archival', 'Enabled');
+INSERT INTO archive_log_list VALUES ('Archive destination', '/opt/oracle/arch/ORCL');
+INSERT INTO archive_log_list VALUES ('Oldest online log sequence', '41');
+INSERT INTO archive_log_list VALUES ('Next log sequence to archive', '43');
+INSERT INTO archive_log_list VALUES ('Current log sequence', '43');
+
+CREATE TABLE dba_users (USERNAME VARCHAR2(30), USER_ID NUMBER, PASSWORD VARCHAR2(30),
+  ACCOUNT_STATUS VARCHAR2(32), DEFAULT_TABLESPACE VARCHAR2(30), PROFILE VARCHAR2(30));
+INSERT INTO dba_users VALUES ('SYS', 0, '8A8F025737A9097A', 'OPEN', 'SYSTEM', 'DEFAULT');
+INSERT INTO dba_users VALUES ('SYSTEM', 5, 'D4DF7931AB130E37', 'OPEN', 'SYSTEM', 'DEFAULT');
+INSERT INTO dba_users VALUES ('DBSNMP', 24, 'E066D214D5421CCC', 'OPEN', 'SYSAUX', 'MONITORING_PROFILE');
+INSERT INTO dba_users VALUES ('SCOTT', 54, 'F80092FBCFFD6A10', 'OPEN', 'USERS', 'DEFAULT');
+INSERT INTO dba_users VALUES ('OUTLN', 11, '4A6D6FBB93B4CF4D', 'EXPIRED & LOCKED', 'SYSTEM', 'DEFAULT');
+INSERT INTO dba_users VALUES ('OPS$BATCH', 61, 'EXTERNAL', 'OPEN', 'USERS', 'APP_PROFILE');
+INSERT INTO dba_users VALUES ('APP_OWNER', 62, '2D5A0C491B634F1B', 'OPEN', 'USERS', 'APP_PROFILE');
+
+CREATE TABLE dba_profiles (PROFILE VARCHAR2(30), RESOURCE_NAME VARCHAR2(32),
+  RESOURCE_TYPE VARCHAR2(8), "LIMIT" VARCHAR2(40));
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'FAILED_LOGIN_ATTEMPTS', 'PASSWORD', '10');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_LIFE_TIME', 'PASSWORD', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_REUSE_TIME', 'PASSWORD', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_REUSE_MAX', 'PASSWORD', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_VERIFY_FUNCTION', 'PASSWORD', 'NULL');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_LOCK_TIME', 'PASSWORD', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'PASSWORD_GRACE_TIME', 'PASSWORD', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'IDLE_TIME', 'KERNEL', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('DEFAULT', 'SESSIONS_PER_USER', 'KERNEL', 'UNLIMITED');
+INSERT INTO dba_profiles VALUES ('APP_PROFILE', 'FAILED_LOGIN_ATTEMPTS', 'PASSWORD', '5');
+INSERT INTO dba_profiles VALUES ('APP_PROFILE', 'PASSWORD_LIFE_TIME', 'PASSWORD', '90');
+INSERT INTO dba_profiles VALUES ('APP_PROFILE', 'PASSWORD_VERIFY_FUNCTION', 'PASSWORD', 'VERIFY_FUNCTION');
+INSERT INTO dba_profiles VALUES ('APP_PROFILE', 'IDLE_TIME', 'KERNEL', '30');
+INSERT INTO dba_profiles VALUES ('MONITORING_PROFILE', 'PASSWORD_VERIFY_FUNCTION', 'PASSWORD', 'DEFAULT');
+
+CREATE TABLE dba_roles (ROLE VARCHAR2(30), PASSWORD_REQUIRED VARCHAR2(8));
+INSERT INTO dba_roles VALUES ('CONNECT', 'NO');
+INSERT INTO dba_roles VALUES ('RESOURCE', 'NO');
+INSERT INTO dba_roles VALUES ('DBA', 'NO');
+INSERT INTO dba_roles VALUES ('APP_ADMIN', 'YES');
+
+CREATE TABLE dba_role_privs (GRANTEE VARCHAR2(30), GRANTED_ROLE VARCHAR2(30),
+  ADMIN_OPTION VARCHAR2(3), DEFAULT_ROLE VARCHAR2(3));
+INSERT INTO dba_role_privs VALUES ('SYS', 'DBA', 'YES', 'YES');
+INSERT INTO dba_role_privs VALUES ('SYSTEM', 'DBA', 'YES', 'YES');
+INSERT INTO dba_role_privs VALUES ('SCOTT', 'CONNECT', 'NO', 'YES');
+INSERT INTO dba_role_privs VALUES ('SCOTT', 'RESOURCE', 'NO', 'YES');
+INSERT INTO dba_role_privs VALUES ('APP_OWNER', 'APP_ADMIN', 'NO', 'NO');
+
+CREATE TABLE dba_sys_privs (GRANTEE VARCHAR2(30), PRIVILEGE VARCHAR2(40), ADMIN_OPTION VARCHAR2(3));
+INSERT INTO dba_sys_privs VALUES ('DBA', 'ALTER SYSTEM', 'YES');
+INSERT INTO dba_sys_privs VALUES ('CONNECT', 'CREATE SESSION', 'NO');
+INSERT INTO dba_sys_privs VALUES ('RESOURCE', 'CREATE TABLE', 'NO');
+INSERT INTO dba_sys_privs VALUES ('PUBLIC', 'SELECT ANY TABLE', 'NO');
+
+CREATE TABLE dba_tab_privs (GRANTEE VARCHAR2(30), OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30),
+  GRANTOR VARCHAR2(30), PRIVILEGE VARCHAR2(40), GRANTABLE VARCHAR2(3));
+INSERT INTO dba_tab_privs VALUES ('PUBLIC', 'SYS', 'UTL_FILE', 'SYS', 'EXECUTE', 'NO');
+INSERT INTO dba_tab_privs VALUES ('APP_OWNER', 'SYS', 'UTL_FILE', 'SYS', 'EXECUTE', 'NO');
+INSERT INTO dba_tab_privs VALUES ('PUBLIC', 'SYS', 'DUAL', 'SYS', 'SELECT', 'NO');
+INSERT INTO dba_tab_privs VALUES ('SCOTT', 'APP_OWNER', 'ORDERS', 'APP_OWNER', 'SELECT', 'NO');
+INSERT INTO dba_tab_privs VALUES ('SCOTT', 'APP_OWNER', 'ORDERS', 'APP_OWNER', 'UPDATE', 'NO');
+
+CREATE TABLE dba_col_privs (GRANTEE VARCHAR2(30), OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30),
+  COLUMN_NAME VARCHAR2(30), GRANTOR VARCHAR2(30), PRIVILEGE VARCHAR2(40), GRANTABLE VARCHAR2(3));
+INSERT INTO dba_col_privs VALUES ('SCOTT', 'APP_OWNER', 'CUSTOMERS', 'EMAIL', 'APP_OWNER', 'UPDATE', 'NO');
+INSERT INTO dba_col_privs VALUES ('SCOTT', 'APP_OWNER', 'CUSTOMERS', 'PHONE', 'APP_OWNER', 'UPDATE', 'NO');
+
+CREATE TABLE dba_objects (OWNER VARCHAR2(30), OBJECT_NAME VARCHAR2(128), OBJECT_TYPE VARCHAR2(19));
+INSERT INTO dba_objects VALUES ('SYS', 'DUAL', 'TABLE');
+INSERT INTO dba_objects VALUES ('SYS', 'UTL_FILE', 'PACKAGE');
+INSERT INTO dba_objects VALUES ('APP_OWNER', 'ORDERS', 'TABLE');
+INSERT INTO dba_objects VALUES ('APP_OWNER', 'CUSTOMERS', 'TABLE');
+
+CREATE TABLE dba_synonyms (OWNER VARCHAR2(30), SYNONYM_NAME VARCHAR2(30), TABLE_OWNER VARCHAR2(30),
+  TABLE_NAME VARCHAR2(30), DB_LINK VARCHAR2(128));
+INSERT INTO dba_synonyms VALUES ('PUBLIC', 'DUAL', 'SYS', 'DUAL', NULL);
+INSERT INTO dba_synonyms VALUES ('PUBLIC', 'ORDERS', 'APP_OWNER', 'ORDERS', NULL);
+INSERT INTO dba_synonyms VALUES ('PUBLIC', 'INVOICES', 'APP_OWNER', 'INVOICES', NULL);
+INSERT INTO dba_synonyms VALUES ('SCOTT', 'OLD_EMP', 'SCOTT', 'EMP_2001', NULL);
+INSERT INTO dba_synonyms VALUES ('SCOTT', 'REMOTE_EMP', 'HR', 'EMPLOYEES', 'HQ.EXAMPLE.COM');
+
+CREATE TABLE dba_tablespaces (TABLESPACE_NAME VARCHAR2(30), STATUS VARCHAR2(9), CONTENTS VARCHAR2(9));
+INSERT INTO dba_tablespaces VALUES ('SYSTEM', 'ONLINE', 'PERMANENT');
+INSERT INTO dba_tablespaces VALUES ('UNDOTBS1', 'ONLINE', 'UNDO');
+INSERT INTO dba_tablespaces VALUES ('SYSAUX', 'ONLINE', 'PERMANENT');
+INSERT INTO dba_tablespaces VALUES ('USERS', 'ONLINE', 'PERMANENT');
+INSERT INTO dba_tablespaces VALUES ('TEMP', 'ONLINE', 'TEMPORARY');
+
+CREATE TABLE dba_data_files (FILE_NAME VARCHAR2(513), FILE_ID NUMBER, TABLESPACE_NAME VARCHAR2(30), BYTES NUMBER);
+INSERT INTO dba_data_files VALUES ('/opt/oracle/oradata/ORCL/system01.dbf', 1, 'SYSTEM', 503316480);
+INSERT INTO dba_data_files VALUES ('/opt/oracle/oradata/ORCL/undotbs01.dbf', 2, 'UNDOTBS1', 209715200);
+INSERT INTO dba_data_files VALUES ('/opt/oracle/oradata/ORCL/sysaux01.dbf', 3, 'SYSAUX', 251658240);
+INSERT INTO dba_data_files VALUES ('/opt/oracle/oradata/ORCL/users01.dbf', 4, 'USERS', 5242880);
+
+CREATE TABLE dba_temp_files (FILE_NAME VARCHAR2(513), FILE_ID NUMBER, TABLESPACE_NAME VARCHAR2(30), BYTES NUMBER);
+INSERT INTO dba_temp_files VALUES ('/opt/oracle/oradata/ORCL/temp01.dbf', 1, 'TEMP', 20971520);
+
+CREATE TABLE dba_rollback_segs (SEGMENT_NAME VARCHAR2(30), OWNER VARCHAR2(6), TABLESPACE_NAME VARCHAR2(30), STATUS VARCHAR2(16));
+INSERT INTO dba_rollback_segs VALUES ('SYSTEM', 'SYS', 'SYSTEM', 'ONLINE');
+INSERT INTO dba_rollback_segs VALUES ('_SYSSMU1$', 'PUBLIC', 'UNDOTBS1', 'ONLINE');
+INSERT INTO dba_rollback_segs VALUES ('_SYSSMU2$', 'PUBLIC', 'UNDOTBS1', 'ONLINE');
+
+CREATE TABLE dba_stmt_audit_opts (USER_NAME VARCHAR2(30), PROXY_NAME VARCHAR2(30),
+  AUDIT_OPTION VARCHAR2(40), SUCCESS VARCHAR2(10), FAILURE VARCHAR2(10));
+INSERT INTO dba_stmt_audit_opts VALUES (NULL, NULL, 'CREATE SESSION', 'BY ACCESS', 'BY ACCESS');
+INSERT INTO dba_stmt_audit_opts VALUES ('SCOTT', NULL, 'ALTER SYSTEM', 'BY SESSION', 'BY SESSION');
+
+-- SYSTEM.SQLPLUS_PRODUCT_PROFILE (the queries' "system." prefix is dropped by the stand-in sqlplus)
+CREATE TABLE sqlplus_product_profile (PRODUCT VARCHAR2(30), USERID VARCHAR2(30), ATTRIBUTE VARCHAR2(240),
+  SCOPE VARCHAR2(240), NUMERIC_VALUE NUMBER, CHAR_VALUE VARCHAR2(240));
+INSERT INTO sqlplus_product_profile VALUES ('SQL*Plus', 'SCOTT', 'HOST', NULL, NULL, 'DISABLED');
+INSERT INTO sqlplus_product_profile VALUES ('SQL*Plus', 'APP%', 'ALTER', NULL, NULL, 'DISABLED');
