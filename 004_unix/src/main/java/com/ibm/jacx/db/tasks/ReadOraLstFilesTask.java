@@ -6,6 +6,7 @@ import com.ibm.jacx.tasks.AbstractFileTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -60,8 +61,10 @@ public class ReadOraLstFilesTask extends AbstractFileTask {
 	/**
 	 * The headings stand on the line above the dashed line, whose runs of hyphens give the column
 	 * widths; each heading goes to the message column of that name, others are dropped. One row
-	 * per result line follows, SID filled from the SID row, up to "no rows selected", a blank
-	 * line or "Elapsed:". The file is deleted after reading.
+	 * per result line follows, SID filled from the SID row, up to "no rows selected", "Elapsed:"
+	 * or the end of the file. SQL*Plus lays the result out in pages: the blank lines and the
+	 * headings and dashed line repeated at the top of each page are passed over. The file is
+	 * deleted after reading.
 	 */
 	public void process(Message message, CollectorContext context) {
 		File file = getLstFile(message, context);
@@ -73,10 +76,12 @@ public class ReadOraLstFilesTask extends AbstractFileTask {
 		try {
 			Iterator lines = readFile(file.getAbsolutePath(), false);
 			String heading = null;
+			String dashes = null;
 			String s = null;
 			int[][] sizes = null;
 			while (sizes == null && lines.hasNext() && !(s = (String) lines.next()).trim().equals(NO_ROWS)) {
 				if (heading != null && s.startsWith(HYPHEN)) {
+					dashes = s;
 					sizes = ReadDB2OutputFileTask.getColumnSizes(s);
 				} else {
 					heading = s;
@@ -92,10 +97,21 @@ public class ReadOraLstFilesTask extends AbstractFileTask {
 			}
 			int idxSid = getColumnIndex(SID, message);
 			int size = ((String[]) message.getDataVector().get(0)).length;
+			ArrayList rest = new ArrayList();
 			while (lines.hasNext()) {
-				s = (String) lines.next();
-				if (s.trim().length() == 0 || s.trim().equals(NO_ROWS) || s.startsWith(ELAPSED)) {
+				rest.add(lines.next());
+			}
+			for (int j = 0; j < rest.size(); j++) {
+				s = (String) rest.get(j);
+				if (s.trim().equals(NO_ROWS) || s.startsWith(ELAPSED)) {
 					break;
+				}
+				if (s.trim().length() == 0) {
+					continue;
+				}
+				if (s.equals(heading) && j + 1 < rest.size() && dashes.equals(rest.get(j + 1))) {
+					j++;
+					continue;
 				}
 				String[] resultSet = ReadDB2OutputFileTask.getResultSet(s, sizes);
 				String[] row = new String[size];

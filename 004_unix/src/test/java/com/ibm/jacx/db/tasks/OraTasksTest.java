@@ -53,17 +53,25 @@ public class OraTasksTest {
 
 	@Test
 	public void spoolColumnsAreMappedByHeadingUpToTheEnd() throws Exception {
-		File lst = write("UNX_ORA_PWFILE_USERS_V1_ORCL.lst", "\nSYSOPER EXTRA USERNAME                       SYSDBA\n"
-				+ "------- ----- ------------------------------ ------\n"
+		String top = "\nSYSOPER EXTRA USERNAME                       SYSDBA\n"
+				+ "------- ----- ------------------------------ ------\n";
+		// three pages: the headings repeat after a blank line at the top of each
+		File lst = write("UNX_ORA_PWFILE_USERS_V1_ORCL.lst", top
 				+ "TRUE    x     SYS                            TRUE  \n"
-				+ "FALSE         SCOTT                          FALSE \n"
+				+ "FALSE         SCOTT                          FALSE \n" + top
+				+ "TRUE          SYSTEM                         FALSE \n"
+				+ "FALSE         DBSNMP                         TRUE  \n" + top
+				+ "TRUE          OUTLN                          TRUE  \n"
 				+ "\nElapsed: 00:00:00.01\n");
 
 		Message m = new PwFileUsersV1().execute(ctx);
 
-		assertEquals(3, m.getDataVector().size());
+		assertEquals(6, m.getDataVector().size());
 		assertArrayEquals(new String[] { "ORCL", "SYS", "TRUE", "TRUE" }, row(m, 1));
 		assertArrayEquals(new String[] { "ORCL", "SCOTT", "FALSE", "FALSE" }, row(m, 2));
+		assertArrayEquals(new String[] { "ORCL", "SYSTEM", "FALSE", "TRUE" }, row(m, 3));
+		assertArrayEquals(new String[] { "ORCL", "DBSNMP", "TRUE", "FALSE" }, row(m, 4));
+		assertArrayEquals(new String[] { "ORCL", "OUTLN", "TRUE", "TRUE" }, row(m, 5));
 		assertFalse(lst.exists());
 
 		// no rows selected, then no file at all: the message keeps its rows
@@ -71,7 +79,7 @@ public class OraTasksTest {
 		ctx.setAttribute("CTXT_MESSAGE_DATA", m);
 		new PwFileUsersV1().execute(ctx);
 		new PwFileUsersV1().execute(ctx);
-		assertEquals(3, m.getDataVector().size());
+		assertEquals(6, m.getDataVector().size());
 	}
 
 	@Test
