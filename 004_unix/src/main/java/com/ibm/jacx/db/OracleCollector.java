@@ -1,5 +1,6 @@
 package com.ibm.jacx.db;
 
+import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 import com.ibm.jacx.Activity;
 import com.ibm.jacx.SequenceCollector;
@@ -162,6 +163,17 @@ public abstract class OracleCollector extends SequenceCollector {
 		return B_OPEN + name.substring(name.lastIndexOf(DOT) + 1) + B_CLOSE;
 	}
 
+	/**
+	 * A message of that table holding only its header row.
+	 */
+	private Message headerMessage(CollectorV2.CollectorTable table) {
+		Message message = new Message(table.getTableName());
+		setAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE, table);
+		InitMessageTask.getInstance().process(message, this);
+		removeAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE);
+		return message;
+	}
+
 	private void addIncident(String level, String actor, String details) {
 		setAttribute(AddIncidentTask.CTXT_INCIDENT_DETAILS, new String[] { level, actor, details });
 		AddIncidentTask.getInstance().process((Message) getAttribute(CTXT_INCIDENTS_MESSAGE), this);
@@ -204,11 +216,7 @@ public abstract class OracleCollector extends SequenceCollector {
 			// a failure of init, e.g. no oratab. The subclass's init publishes its incidents
 			// message only once the instances are found; its first table is the incident log.
 			if (getAttribute(CTXT_INCIDENTS_MESSAGE) == null) {
-				Message incidents = new Message(getTables()[0].getTableName());
-				setAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE, getTables()[0]);
-				InitMessageTask.getInstance().process(incidents, this);
-				removeAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE);
-				setAttribute(CTXT_INCIDENTS_MESSAGE, incidents);
+				setAttribute(CTXT_INCIDENTS_MESSAGE, headerMessage(getTables()[0]));
 			}
 			addIncident(INCIDENT_ERROR, actor(this), e.getMessage());
 			log.info(e);
@@ -227,10 +235,7 @@ public abstract class OracleCollector extends SequenceCollector {
 			Message message = (Message) messages.get(a);
 			if (message == null) {
 				// no SID ran it: the table gets its header
-				message = new Message(a.getTable().getTableName());
-				setAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE, a.getTable());
-				InitMessageTask.getInstance().process(message, this);
-				removeAttribute(InitMessageTask.CTXT_COLLECTOR_TABLE);
+				message = headerMessage(a.getTable());
 			}
 			Vector data = message.getDataVector();
 			if (data.size() == 1) {
