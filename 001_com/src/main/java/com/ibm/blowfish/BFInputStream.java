@@ -54,6 +54,10 @@ public class BFInputStream extends InputStream {
   private  void bufferize() throws IOException,DCBAconvertionException {
     byte[] swapPrev = new byte[buf.length];
     count=in.read(buf);
+    // a pipe or socket may deliver a block in pieces: read on until it is whole or the stream ends
+    int n;
+    while (count != -1 && count < buf.length && (n = in.read(buf, count, buf.length-count)) != -1)
+      count += n;
     if ( count != -1 && count < buf.length)
       throw new IOException("Unexpected end of Stream, misaligned data byte count.");
     if ( count == -1) {

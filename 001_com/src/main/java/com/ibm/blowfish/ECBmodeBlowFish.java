@@ -33,7 +33,7 @@ public class ECBmodeBlowFish extends Object {
       data[0] = 0;
       for (j = 0; j < 4; j++) {
         data[0] = data[0] << 8 | 0x0ff & key[k++];
-        if (k == key.length-1)
+        if (k >= key.length-1)
           k=0;
       }
       parray[i] = (parray[i] & 0x0ff) ^ data[0];

@@ -21,8 +21,8 @@ public class BFStreamTest {
 		return out.toByteArray();
 	}
 
-	private static byte[] decrypt(String key, byte[] cipher) throws Exception {
-		InputStream in = new BFInputStream(key.getBytes("UTF-8"), new ByteArrayInputStream(cipher));
+	private static byte[] decrypt(String key, InputStream cipher) throws Exception {
+		InputStream in = new BFInputStream(key.getBytes("UTF-8"), cipher);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int b;
 		while ((b = in.read()) != -1) {
@@ -44,7 +44,23 @@ public class BFStreamTest {
 			assertEquals((plain.length / 8 + 1) * 8, cipher.length);
 			assertFalse(Arrays.equals(plain, Arrays.copyOf(cipher, plain.length)));
 			assertFalse(Arrays.equals(cipher, encrypt("other key", plain)));
-			assertArrayEquals(plain, decrypt("first key", cipher));
+			assertArrayEquals(plain, decrypt("first key", new ByteArrayInputStream(cipher)));
 		}
+	}
+
+	@Test
+	public void aOneByteKeyWorksAndBlocksMayArriveInPieces() throws Exception {
+		byte[] plain = "twenty-one bytes long".getBytes("UTF-8");
+		assertArrayEquals(plain, decrypt("k", new ByteArrayInputStream(encrypt("k", plain))));
+		// a pipe that hands over three bytes at a time
+		InputStream pipe = new ByteArrayInputStream(encrypt("first key", plain)) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		assertArrayEquals(plain, decrypt("first key", pipe));
 	}
 }

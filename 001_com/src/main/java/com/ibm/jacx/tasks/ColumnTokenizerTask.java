@@ -55,7 +55,7 @@ public class ColumnTokenizerTask extends AbstractTask {
 	/**
 	 * Builds a new data vector: the header, then one copy of each record per token of the named
 	 * column, each token trimmed. For example, "a, b" with delimiter "," gives rows "a" and "b". A
-	 * record with no tokens is dropped. A null delimiter becomes empty, so a non-empty value then
+	 * record with no tokens, or a null value, is dropped. A null delimiter becomes empty, so a non-empty value then
 	 * stays as one token.
 	 */
 	public void process(final Message message, final CollectorContext context) {
@@ -72,7 +72,7 @@ public class ColumnTokenizerTask extends AbstractTask {
 		    StringTokenizer st;
 		    for (int i = 1; i < message.getDataVector().size(); i++) {
 		        final String[] record = (String[])message.getDataVector().get(i);
-		        st = new StringTokenizer(record[index], delim);
+		        st = new StringTokenizer(record[index] == null ? EMPTY : record[index], delim);
 		        while (st.hasMoreTokens()) {
 		            newRow = copy(record);
 		            newRow[index] = st.nextToken().trim();

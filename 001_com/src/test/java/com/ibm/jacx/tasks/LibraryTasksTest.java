@@ -91,7 +91,7 @@ public class LibraryTasksTest {
 
 	@Test
 	public void tokenizerGivesOneRowPerToken() {
-		Message m = message(new String[][] {{"ID", "GRANTS"}, {"1", "a, b"}, {"2", ""}, {"3", "c"}});
+		Message m = message(new String[][] {{"ID", "GRANTS"}, {"1", "a, b"}, {"2", ""}, {"3", "c"}, {"4", null}});
 		ctx.setAttribute(ColumnTokenizerTask.CTXT_COLUMN_NAME, "GRANTS");
 		ctx.setAttribute(ColumnTokenizerTask.CTXT_DELIMITER, ",");
 		ColumnTokenizerTask.getInstance().process(m, ctx);

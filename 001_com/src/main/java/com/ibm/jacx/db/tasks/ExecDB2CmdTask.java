@@ -165,8 +165,8 @@ public class ExecDB2CmdTask extends AbstractExecTask {
 			 if(log.isDebugEnabled())
 				log.debug( new StringBuffer(M_EXEC_DB2_CMD).append( "\n\n").append(execDB2Cmd.toString()).append(LF).toString() );
 
-			 final String[] cmd = {SHELL_CMD, SHELL_FLAG_C, execDB2Cmd.toString()};
-			 return exec(cmd);
+			 // Windows has no /bin/sh: the db2cmd line is started as it stands.
+			 return exec(execDB2Cmd.toString());
 		} else {
 			/*
 			 * UNIX DB2
@@ -176,6 +176,8 @@ public class ExecDB2CmdTask extends AbstractExecTask {
 				// The commands then run through su - as the instance owner, with LANG=C set for
 				// su.
 				execDB2Cmd.append(BLANK).append(SHELL_LANG).append(CMD_SU).append(instance);
+			} else { // case non-standard shell: no su, a shell of its own takes the -c string
+				execDB2Cmd.append(SHELL_CMD);
 			}
 			execDB2Cmd.append(BLANK).append(SHELL_FLAG_C).append(BLANK).append(QUOTE);
 
@@ -223,7 +225,8 @@ public class ExecDB2CmdTask extends AbstractExecTask {
 			execDB2Cmd.append(TRUE).append(QUOTE);
 
 			// trim() drops the leading blank. For example, instance "i1" and command "db2mtrk -m"
-			// give: LANG=C su - i1 -c ". sqllib/db2profile; db2mtrk -m && true".
+			// give: LANG=C su - i1 -c ". sqllib/db2profile; db2mtrk -m && true", or with a
+			// non-standard shell: /bin/sh -c ". /home/i1/sqllib/db2profile; db2mtrk -m && true".
 			final String[] cmd = {SHELL_CMD, SHELL_FLAG_C, execDB2Cmd.toString().trim()};
 			if(log.isDebugEnabled())
 				log.debug( new StringBuffer(M_EXEC_DB2_CMD).append( "\n\n").append(execDB2Cmd.toString().trim()).append(LF).toString() );
