@@ -489,9 +489,10 @@ public class RSyslogV1 extends AbstractLocalCollector {
                 filesList.add(includedFile);
             } else if (includedFile.isDirectory()) {
                 // Every entry of the directory is returned, subdirectories included;
-                // parseRSyslogConfig skips those that are not plain files.
+                // parseRSyslogConfig skips those that are not plain files. A directory that
+                // cannot be listed adds nothing.
                 File[] dirListFiles = includedFile.listFiles();
-                filesList.addAll(Arrays.asList(dirListFiles));
+                if (dirListFiles != null) filesList.addAll(Arrays.asList(dirListFiles));
             }
         } else {
             int asteriskIndex = includeConfigArgument.lastIndexOf('*');
@@ -507,7 +508,7 @@ public class RSyslogV1 extends AbstractLocalCollector {
                 File file = new File(dirPart);
                 if (file.exists() && file.isDirectory()) {
                     File[] listFiles = file.listFiles(new EndsWithFilter(nameLikePart));
-                    filesList.addAll(Arrays.asList(listFiles));
+                    if (listFiles != null) filesList.addAll(Arrays.asList(listFiles));
                 }
             }
         }

@@ -7,6 +7,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.jac.CollectorV2;
+import com.ibm.jac.LocalizedException;
 import com.ibm.jac.Message;
 
 public class RSyslogCollectorsTest {
@@ -106,5 +111,38 @@ public class RSyslogCollectorsTest {
 		assertRows(messages[0], "UNIX_RSYSLOG_V1", new Object[][] { new Object[6] });
 		assertRows(messages[1], "UNIX_RSYSLOG_CONF_DRC_V1", new Object[][] { new Object[3] });
 		assertRows(messages[2], "UNIX_RSYSLOG_INFO_V1", new Object[][] { { new Integer(1) } });
+	}
+
+	/** Opens the base class's helpers to the tests. */
+	private static class Local extends RSyslogV1 {
+		List run(String command, List errors) throws LocalizedException {
+			List lines = new ArrayList();
+			for (Iterator it = exec(new String[] { "sh", "-c", command }, errors); it.hasNext();) {
+				lines.add(it.next());
+			}
+			return lines;
+		}
+
+		List search(String path) {
+			return find(path, "");
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void execReadsStandardOutputWhileTheCommandFillsStandardError() throws Exception {
+		List errors = new ArrayList();
+		assertEquals(Arrays.asList(new Object[] { "ok" }),
+				new Local().run("head -c 200000 /dev/zero >&2; echo ok", errors));
+		assertEquals(1, errors.size());
+	}
+
+	@Test(expected = LocalizedException.class)
+	public void execFailsWhenTheCommandExitsWithAnErrorCode() throws Exception {
+		new Local().run("echo out; exit 2", null);
+	}
+
+	@Test
+	public void findInAMissingFolderFindsNothing() throws Exception {
+		assertEquals(0, new Local().search(new File(dir.getRoot(), "none").getPath()).size());
 	}
 }

@@ -335,12 +335,12 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 									}
 								}
 								
-								// The ".." test has to come before the "." test, because ".." also
-								// starts with ".".
+								// Only a "./" prefix is dropped; any other relative target, a hidden
+								// name such as ".java" included, follows a slash.
 								if (pathFile.startsWith("..")){
 									bufferPath.append("/").append(pathFile);
 								}
-								else if (pathFile.startsWith(".")){
+								else if (pathFile.startsWith("./")){
 									bufferPath.append(pathFile.substring(1));
 								}
 								else{
@@ -430,7 +430,7 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 								if (pathDir.startsWith("..")){
 									bufferPath.append("/").append(pathDir);
 								}
-								else if (pathDir.startsWith(".")){
+								else if (pathDir.startsWith("./")){
 									bufferPath.append(pathDir.substring(1));
 								}
 								else{
@@ -701,12 +701,12 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
             StringBuffer cmd = new StringBuffer();
             for (int i=0; i<cmdarray.length; i++) {
                 cmd.append(cmdarray[i]);
-                cmd.append("");
+                cmd.append(" ");
             }
             StringBuffer error = new StringBuffer();
             for (Iterator it=errors.iterator(); it.hasNext();) {
                 error.append(it.next());
-                error.append("");
+                error.append(" ");
             }
             throw getLocalizedException(HCVHC0004E, cmd.toString().trim(), error.toString().trim());
         }
@@ -744,6 +744,26 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
             isr = new InputStreamReader(process.getInputStream(), enc);
             errorsReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), enc));
             in = new BufferedReader(isr);
+            // Standard error is read on its own thread while standard output is read below, so a
+            // command that fills the error pipe cannot block. Each line is logged, and collected
+            // when errors is non-null.
+            final BufferedReader errReader = errorsReader;
+            final List errLines = errors;
+            final IOException[] errFailure = new IOException[1];
+            Thread errThread = new Thread() {
+                public void run() {
+                    String e;
+                    try {
+                        while ((e = errReader.readLine()) != null) {
+                            log.error("Error output stream: " + e);
+                            if (errLines!=null) errLines.add(e);
+                        }
+                    } catch (IOException io) {
+                        errFailure[0] = io;
+                    }
+                }
+            };
+            errThread.start();
 
             String buffStr = ""; // buff String for merge
             boolean keyMerg = false; // key for merge
@@ -767,12 +787,9 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
                 }
                 list.add(s);
             }
-            // Standard error is read only after standard output reaches end of stream. Each line
-            // is logged, and collected when errors is non-null.
-            while ((s = errorsReader.readLine()) != null) {                
-               log.error("Error output stream: " + s);                
-                if (errors!=null) errors.add(s);
-            }
+            // Standard error is complete once its thread ends.
+            errThread.join();
+            if (errFailure[0] != null) throw errFailure[0];
             
         } catch (java.io.IOException e) { 
             throw getLocalizedException(HCVHC0007E, cmd);
@@ -789,6 +806,7 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 					if (log.isInfoEnabled()) {
 						log.info(M_EXEC + " - " + " command execution was stopped with error " + exitCode);
 					}
+					process.destroy();
 					throw getLocalizedException(HCVHC0006E, cmd);
 				}
 
@@ -797,7 +815,6 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 					// no
 					// match for command arguments
 					if (errors != null) errors.clear();
-					return list.iterator();
 				}
 
 	            if(in !=null)
@@ -815,6 +832,8 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
 	            process.getErrorStream().close();
 	        	process.destroy();
 	        	process = null;
+        	} catch(LocalizedException le){
+        		throw le;
         	} catch(IOException io){
         		if (log.isInfoEnabled()) log.info(M_EXEC + "Error while closing exec process.");
         	} catch (InterruptedException e) {
@@ -881,21 +900,25 @@ public abstract class AbstractLocalCollector extends AbstractCollector implement
     private List find(String absolutePath, FileFilter fileFilter, List files) {
         List newFiles = files;
         try {
-            List list = Arrays.asList(new File(absolutePath).listFiles(fileFilter));
+            // A folder that cannot be listed (missing or unreadable) gives null and adds nothing.
+            File[] entries = new File(absolutePath).listFiles(fileFilter);
+            List list = Arrays.asList(entries == null ? new File[0] : entries);
             for (ListIterator iterator = list.listIterator(); iterator.hasNext(); ) {
                 File file = (File) iterator.next();
                 if (file.isDirectory()) {
-                    // Subdirectories are searched but not added. Results accumulate in the one
+                    // Subdirectories are searched but not added, except a link back to a folder
+                    // on the path searched, which would loop. Results accumulate in the one
                     // list passed down.
-                    newFiles = find(file.getAbsolutePath(), fileFilter, newFiles);
+                    if (!new File(absolutePath).getAbsoluteFile().toPath().startsWith(file.getCanonicalFile().toPath()))
+                        newFiles = find(file.getAbsolutePath(), fileFilter, newFiles);
                     continue;
                 }
                 newFiles.add(file);
             }
             
-        } catch (SecurityException e) {
-            // A SecurityException skips the rest of this directory but keeps what was already
-            // found.
+        } catch (SecurityException | IOException e) {
+            // A SecurityException, or a path that cannot be resolved, skips the rest of this
+            // directory but keeps what was already found.
             if (log.isDebugEnabled()) log.debug(M_FIND + MSG_OMIT_RECURSION + absolutePath);
             // continue
             log.warn(e);
