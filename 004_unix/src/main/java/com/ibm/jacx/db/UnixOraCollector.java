@@ -281,9 +281,9 @@ public abstract class UnixOraCollector extends OracleCollector {
             cmd 								= cmd +query;
             log.debug(M_EXECUTE_QUERY + "checkpoint");
             
-            // The order must match the template placeholders. ORACLE_SID gets the global name when
-            // one was found, not the SID.
-            args								= new Object[] {  system				/*Instance name*/
+            // The order must match the template placeholders. ORACLE_SID gets the SID, even when a
+            // global name was found: the local sysdba connection finds the instance by its SID.
+            args								= new Object[] {  sid[0]				/*Instance name*/
 					 														, 
 																	  sid[1]				/* Home directory */
 																	, 
@@ -294,25 +294,25 @@ public abstract class UnixOraCollector extends OracleCollector {
             String sqlShScript					= dfs.format(args);
             log.debug(M_EXECUTE_QUERY + "\n\n" + sqlShScript + "\n");
             
-            // The script name is the runtime class's simple name in lower case plus ".sh", e.g.
-            // "a.b.XyzCollector" gives "xyzcollector.sh" in /tmp/. Every call on the same class
-            // reuses and overwrites this one file.
+            // The script name is the runtime class's simple name in lower case, a unique number and
+            // ".sh", e.g. "a.b.XyzCollector" gives "xyzcollector1234567890.sh" in /tmp/. Every call
+            // creates a new file, never an existing file or link, and leaves it there after the run.
             File task_rsc						= new File(getClass().getName().toLowerCase());
             String sqlExecCmdName               = task_rsc.getName().substring(task_rsc.getName().lastIndexOf(DOT) + 1,
-                                                                         	    task_rsc.getName().length()) // Get the rightmost string after the final dot(.)
-                                                  + SH_SUFFIX;
-            sqlCmdName = new File(sqlExecDir + sqlExecCmdName);
+                                                                         	    task_rsc.getName().length()); // Get the rightmost string after the final dot(.)
+            sqlCmdName = File.createTempFile(sqlExecCmdName, SH_SUFFIX, new File(sqlExecDir));
             isql		= new RandomAccessFile(sqlCmdName, RW);
-            // Truncate first so a shorter script does not leave the tail of an earlier, longer one
-            // in the file.
-            isql.setLength(0);
-            // writeBytes keeps only the low eight bits of each char, so non-ASCII paths are not
-            // written as-is.
-            isql.writeBytes(sqlShScript);
-                        
-            // Closed before chmod and execution so the whole script is on disk when the shell
-            // reads it.
-            isql.close();
+            try {
+               // Truncate first so the script is all the file holds.
+               isql.setLength(0);
+               // writeBytes keeps only the low eight bits of each char, so non-ASCII paths are not
+               // written as-is.
+               isql.writeBytes(sqlShScript);
+            } finally {
+               // Closed before chmod and execution so the whole script is on disk when the shell
+               // reads it, and closed also when writing fails.
+               isql.close();
+            }
       
             // make the shell script executable
             command = CMD_CHMOD_0755 + sqlCmdName.getAbsolutePath();
@@ -345,7 +345,7 @@ public abstract class UnixOraCollector extends OracleCollector {
             sb.setLength(0);
 
             // ignore messages without errors
-            if ((message.indexOf("ERROR") <= 1) && (message.indexOf("ORA-") <= -1)) {
+            if ((message.indexOf("ERROR") <= -1) && (message.indexOf("ORA-") <= -1)) {
                continue;
             }
             log.debug(M_EXECUTE_QUERY + "\n\n'" + message + "'\n");

@@ -55,8 +55,8 @@ public class ArchiveFilesV1 extends InstanceActivity
     private static final String SQL_QUERY =
 	"SELECT name, value\n" +
 	"FROM v$parameter\n" +
-	"WHERE (UPPER(name) like 'LOG_ARCHIVE_DEST%' AND UPPER(name) not like 'LOG_ARCHIVE_DEST_STATE_%')\n" +
-	"OR UPPER(name)='LOG_ARCHIVE_FORMAT'\n" +
+	"WHERE ((UPPER(name) like 'LOG_ARCHIVE_DEST%' AND UPPER(name) not like 'LOG_ARCHIVE_DEST_STATE_%')\n" +
+	"OR UPPER(name)='LOG_ARCHIVE_FORMAT')\n" +
 	"AND value is not NULL";
 
 

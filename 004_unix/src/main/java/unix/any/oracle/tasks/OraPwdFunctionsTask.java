@@ -55,6 +55,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
     private static final String BLANK_REPLACE_BLANK = " REPLACE ";
 
 	private static final String CONNECT_AS_SYSDBA = "CONNECT / AS SYSDBA";
+	private static final String CONNECT_INTERNAL = "CONNECT INTERNAL";
     // read/write for the owner, read-only for all others
 	private static final String CMD_CHMOD_0644 = "chmod 0644 ";
 
@@ -212,9 +213,9 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				{
 					lastIndexOf = -1;
 					// The new password runs up to ' REPLACE ' if it is present, otherwise to the
-					// end of the line.
+					// closing semicolon, or to the end of the line when there is none.
 					pwd = tmpStr.substring(tmpStr.indexOf(BLANK_IDENTIFIED_BY_BLANK) + BLANK_IDENTIFIED_BY_BLANK.length(), (lastIndexOf = tmpStr.indexOf(BLANK_REPLACE_BLANK)) >
-						-1 ? lastIndexOf : tmpStr.length()).trim();
+						-1 || (lastIndexOf = tmpStr.indexOf(';')) > -1 ? lastIndexOf : tmpStr.length()).trim();
 					while (it.hasNext())
 					{
 						tmpStr = (String) it.next();
@@ -311,8 +312,9 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 	{
 		String[] sid_atts = (String[]) context.getAttribute("CTXT_ORA_SID_ATTS");
 		String[] hcCredentials = { EMPTY, EMPTY };
-		// A non-null sidAtts[4] replaces the SID as ORACLE_SID in the generated shell script.
-		String subsystem = sid_atts[4] == null ? sid_atts[0] : sid_atts[4];
+		// ORACLE_SID in the generated shell script is the SID, even when a global name
+		// (sidAtts[4]) is known: the local sysdba connection finds the instance by its SID.
+		String subsystem = sid_atts[0];
 		// set the rights of the SQL file to 0644
 		log.debug(new StringBuffer().append(M_EXECUTE_QUERY).append("execute '").append(CMD_CHMOD_0644).append(sqlFile).append("'").toString());
 		// Runs before the su call so that the SID admin user can read the script.
@@ -362,14 +364,21 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			log.debug("executeQuery() - ".concat(LF).concat(LF).concat(bufferString).concat(LF));
 			// shell script name
 			tmpStr = getClass().getName().toLowerCase();
-			// The script takes the lowercased simple class name, giving 'orapwdfunctionstask.sh'
-			// in execDir.
-			tmpStr = new StringBuffer().append(tmpStr.substring(tmpStr.lastIndexOf(DOT) + 1, tmpStr.length())).append(SH_SUFFIX).toString();
-			shellScript = new File(new StringBuffer().append(execDir).append(tmpStr).toString());
+			// The script takes the lowercased simple class name and a unique number, giving e.g.
+			// 'orapwdfunctionstask1234567890.sh' in execDir: a new file on every call, never an
+			// existing file or link, left there after the run.
+			tmpStr = tmpStr.substring(tmpStr.lastIndexOf(DOT) + 1, tmpStr.length());
+			shellScript = File.createTempFile(tmpStr, SH_SUFFIX, new File(execDir));
 			RandomAccessFile writeer = new RandomAccessFile(shellScript, RW);
-			// store the shell script
-			writeer.writeBytes(bufferString);
-			writeer.close();
+			try
+			{
+				// store the shell script
+				writeer.writeBytes(bufferString);
+			}
+			finally
+			{
+				writeer.close();
+			}
 			// allow the shell script to be executed
 			log.debug(new StringBuffer().append(M_EXECUTE_QUERY).append("execute '").append(CMD_CHMOD_0755).append(shellScript.getAbsolutePath()).append("'").toString());
 			// command to set the rights
@@ -396,7 +405,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.setLength(0);
 				// Errors from the user statements are expected test results, so only other failing
 				// blocks are logged.
-				if ((bufferString.indexOf("ERROR") > 1 || bufferString.indexOf(ORA) > -1) && (bufferString.indexOf("CREATE USER") == -1) && (bufferString.indexOf("DROP USER") == -1)
+				if ((bufferString.indexOf("ERROR") > -1 || bufferString.indexOf(ORA) > -1) && (bufferString.indexOf("CREATE USER") == -1) && (bufferString.indexOf("DROP USER") == -1)
 							&& (bufferString.indexOf("ALTER USER") == -1))
 				{
 					log.debug(new StringBuffer().append(M_EXECUTE_QUERY).append(LF).append(LF).append(INVERTED_COMMA).append(bufferString).append(INVERTED_COMMA).append(LF).toString());
@@ -460,6 +469,11 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		// SET TIMING ON is required; its 'Elapsed: ' lines are the statement separators parsed
 		// afterwards.
 		StringBuffer buffer = new StringBuffer(SEQUENCE_TEMPLATE);
+		// Release 8.0.4 starts sqlplus without a login (/NOLOG), so the script connects first.
+		if (sid_atts[6].startsWith(R_8_0_4))
+		{
+			buffer.insert(0, CONNECT_INTERNAL + SEMICOLON_LF);
+		}
 		Iterator itp = profiles.keySet().iterator();
 		// for each limit, a spooled section of the SQLPlus test script is created
 		while (itp.hasNext())
@@ -556,15 +570,23 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		File sqlScript = null;
 		// WORKING_DIR for Unix (if any)
 		tmpStr = (String) context.getAttribute("CTXT_TEMPORARY_WORKING_DIR");
-		// The suffix is appended to the directory path itself. For example, '/tmp/work' gives
-		// '/tmp/work.e_sql'.
+		// The script is a new file of a unique name, never an existing file or link, in the folder
+		// of the path built here, which appends the suffix to the directory path itself. For
+		// example, '/tmp/' gives '/tmp/scm1234567890.e_sql', and so does '/tmp/work'.
 		sqlScript = tmpStr == null ? new File(execDir + SQL_EXEC_FILE_SUFFIX) : new File(tmpStr.concat(SQL_EXEC_FILE_SUFFIX));
 		try
 		{
+			sqlScript = File.createTempFile(SCM_USER, SQL_EXEC_FILE_SUFFIX, sqlScript.getParentFile());
 			RandomAccessFile w = new RandomAccessFile(sqlScript, RW);
-			// store the sql script
-			w.writeBytes(sql);
-			w.close();
+			try
+			{
+				// store the sql script
+				w.writeBytes(sql);
+			}
+			finally
+			{
+				w.close();
+			}
 			executeQuery(sqlScript.getAbsolutePath(), context);
 			// Spool files are parsed only after the whole script has run.
 			it = profiles.keySet().iterator();

@@ -2,11 +2,14 @@ package com.ibm.jacx.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.jacx.Activity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unix.any.OracleQueriesV1;
+import unix.any.oracle.activities.ArchiveFilesV1;
 
 public class OracleCollectorTest {
 
@@ -70,5 +74,31 @@ public class OracleCollectorTest {
 				"", "SQL*Plus: Release 10.2.0.1.0 - Production", "").iterator()));
 		assertEquals("", collector.getOraInstanceRelease(Arrays.asList(
 				"Usage: SQLPLUS [ [<option>] [<logon>] [<start>] ]").iterator()));
+	}
+
+	/**
+	 * Runs the archive destinations query on the stand-in Oracle (stubs/oracle) for ORCL, whose
+	 * global name is known, the way OracleQueriesV1 spools it.
+	 */
+	@Test
+	public void queryRunsOnTheSidAndListsOnlySetArchiveDestinations() throws Exception {
+		File dir = tmp.getRoot();
+		dir.setWritable(true, false);
+		dir.setExecutable(true, false);
+		File script = tmp.newFile("q.sql");
+		FileWriter w = new FileWriter(script);
+		w.write("SPOOL " + dir + "/q;\n" + new ArchiveFilesV1().getCommands()[0] + ";\nSPOOL OFF;\nexit;\n");
+		w.close();
+		Field execDir = UnixOraCollector.class.getDeclaredField("sqlExecDir");
+		execDir.setAccessible(true);
+		execDir.set(collector, dir + File.separator);
+		String home = "/opt/oracle/product/10.2.0/db_1";
+
+		collector.executeQuery(script.getPath(), new String[] { "ORCL", home, home + "/bin/", "oracle", "ORCL.EXAMPLE.COM", "", "10.2.0.4", "1" });
+
+		List lines = Files.readAllLines(new File(dir, "q.lst").toPath());
+		assertTrue(lines.toString(), lines.get(3).toString().startsWith("log_archive_dest_1 "));
+		assertTrue(lines.get(4).toString().startsWith("log_archive_format "));
+		assertEquals("", lines.get(5));
 	}
 }

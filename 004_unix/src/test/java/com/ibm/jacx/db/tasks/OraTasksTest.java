@@ -21,6 +21,7 @@ import unix.any.OracleQueriesV1;
 import unix.any.oracle.activities.ArchiveFilesV1;
 import unix.any.oracle.activities.InstanceFilesV2;
 import unix.any.oracle.activities.PwFileUsersV1;
+import unix.any.oracle.activities.PwdFunctionsV1;
 
 public class OraTasksTest {
 
@@ -115,5 +116,23 @@ public class OraTasksTest {
 		assertEquals(arch, row(m, 1)[1]);
 		assertEquals("rwx", row(m, 1)[2]);
 		assertEquals(arch2, row(m, 2)[1]);
+	}
+
+	@Test
+	public void rejectedNewPasswordWithoutReplaceIsAnEnforcedCheck() throws Exception {
+		ctx.setAttribute("CTXT_ORA_SID_ATTS", new String[] { "ORCL", dir + "home", null, "oracle", null, "", "8.1.7.4", "3" });
+		write("UNX_ORA_PW_FUNCTION_V1_ORCL.lst", "\nPROFILE     RESOURCE_NAME            LIMIT\n"
+				+ "----------- ------------------------ ---------------\n"
+				+ "APP_PROFILE PASSWORD_VERIFY_FUNCTION VERIFY_FUNCTION\n\n");
+		// release 8: the ALTER USER line has no REPLACE clause
+		write("scm_orcl_0.lst", "ALTER USER scm_orcl_0 IDENTIFIED BY XXAB_C2X;\n"
+				+ "ORA-20005: Password has more than 3 consecutive identical characters from previous password\n"
+				+ "Elapsed: 00:00:00.01\n");
+
+		Message m = new PwdFunctionsV1().execute(ctx);
+
+		// the eight weak passwords were not rejected; the special case 9 was
+		assertEquals(9, m.getDataVector().size());
+		assertEquals("8", row(m, 8)[3]);
 	}
 }
