@@ -80,8 +80,8 @@ public class OracleQueriesV1 extends UnixOraCollector implements SynchronizableC
     private static final String SEMICOLON_LF = ";\n";
     private static final String EXIT_SEMICOLON = "exit;";
     /**
-     * The generated script is named execDir + fully qualified class name + this suffix, e.g.
-     * "unix.any.OracleQueriesV1.i_sql".
+     * The generated script is a new file in execDir named by the fully qualified class name, a
+     * unique number and this suffix, e.g. "unix.any.OracleQueriesV11234567890.i_sql".
      */
     private static final String SQL_INIT_FILE_SUFFIX = ".i_sql";
     private static final String RW = "rw";
@@ -307,9 +307,9 @@ public class OracleQueriesV1 extends UnixOraCollector implements SynchronizableC
 		// Ends the SQL*Plus session once all spooled queries have run.
 		sequence.append(EXIT_SEMICOLON);
 
-		// Every SID uses the same file name. The file is written, run and deleted before the next
-		// SID is processed.
-		File file = new File(execDir + getClass().getName()+SQL_INIT_FILE_SUFFIX);
+		// Each SID gets a new file, never an existing file or link. The file is written, run and
+		// deleted before the next SID is processed.
+		File file = File.createTempFile(getClass().getName(), SQL_INIT_FILE_SUFFIX, new File(execDir));
 		RandomAccessFile raFile = new RandomAccessFile(file, RW);
 		// writeBytes keeps only the low eight bits of each char, so the script is written as
 		// single-byte text.

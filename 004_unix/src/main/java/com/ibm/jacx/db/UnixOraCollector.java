@@ -296,7 +296,7 @@ public abstract class UnixOraCollector extends OracleCollector {
             
             // The script name is the runtime class's simple name in lower case, a unique number and
             // ".sh", e.g. "a.b.XyzCollector" gives "xyzcollector1234567890.sh" in /tmp/. Every call
-            // creates a new file, never an existing file or link, and leaves it there after the run.
+            // creates a new file, never an existing file or link, and deletes it after the run.
             File task_rsc						= new File(getClass().getName().toLowerCase());
             String sqlExecCmdName               = task_rsc.getName().substring(task_rsc.getName().lastIndexOf(DOT) + 1,
                                                                          	    task_rsc.getName().length()); // Get the rightmost string after the final dot(.)
@@ -328,6 +328,7 @@ public abstract class UnixOraCollector extends OracleCollector {
 
          log.debug(M_EXECUTE_QUERY + "execute '" + command + INVERTED_COMMA);
          result = this.exec(new String[] { SHELL, FLAG_C, command });
+         sqlCmdName.delete();
       }
 
       StringBuffer sb = new StringBuffer();

@@ -366,7 +366,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			tmpStr = getClass().getName().toLowerCase();
 			// The script takes the lowercased simple class name and a unique number, giving e.g.
 			// 'orapwdfunctionstask1234567890.sh' in execDir: a new file on every call, never an
-			// existing file or link, left there after the run.
+			// existing file or link, deleted after the run.
 			tmpStr = tmpStr.substring(tmpStr.lastIndexOf(DOT) + 1, tmpStr.length());
 			shellScript = File.createTempFile(tmpStr, SH_SUFFIX, new File(execDir));
 			RandomAccessFile writeer = new RandomAccessFile(shellScript, RW);
@@ -389,6 +389,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		// execute the SQL script
 		log.debug(new StringBuffer().append(M_EXECUTE_QUERY).append("execute '").append(osCmd[2]).append("'").toString());
 		it = util.exec(osCmd);
+		if (shellScript != null) shellScript.delete();
 		buffer = new StringBuffer();
 		while (it.hasNext())
 		{
