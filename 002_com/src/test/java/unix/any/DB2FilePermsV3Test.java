@@ -3,9 +3,11 @@ package unix.any;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 
 import com.ibm.jac.Message;
 import com.ibm.jac.client.CollectorHost;
+import com.ibm.jacx.db.DB2Collector;
 
 /**
  * Runs the start against the stand-in DB2 of stubs/db2, installed by ./run-tests; its
@@ -78,5 +81,20 @@ public class DB2FilePermsV3Test {
 			Files.move(moved.toPath(), script.toPath());
 		}
 		assertEquals(1, messages[1].getDataVector().size());
+	}
+
+	@Test
+	public void db2CommandsRunWithoutSuForALoginShellOutsideTheList() throws Exception {
+		Method execDb2Cmd = DB2Collector.class.getDeclaredMethod("execDb2Cmd",
+				new Class[] {String.class, String.class, String.class, String[].class, String.class});
+		execDb2Cmd.setAccessible(true);
+		// a new collector has probed no login shell, so it takes the form without su
+		Iterator lines = (Iterator) execDb2Cmd.invoke(new DB2FilePermsV3(), new Object[] {
+				"/opt/IBM/db2/V9.7/bin/", "db2inst1", null, new String[] {"db2 get dbm cfg"}, "/home/db2inst1"});
+		StringBuffer out = new StringBuffer();
+		while (lines.hasNext()) {
+			out.append(lines.next()).append('\n');
+		}
+		assertEquals(out.toString(), true, out.indexOf("(SYSADM_GROUP) = DB2IADM1") > -1);
 	}
 }

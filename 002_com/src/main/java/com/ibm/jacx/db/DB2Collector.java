@@ -903,6 +903,7 @@ public abstract class DB2Collector extends SequenceCollector
 		if (OS_NAME.startsWith(OS_WIN))
 		{
 			it = exec(db2level);
+			release = getDB2ReleaseNumber(it);
 		}
 		else
 		{
@@ -1609,7 +1610,10 @@ public abstract class DB2Collector extends SequenceCollector
 			{
 				for (int i = 0; i < db2cmds.length; i++) 
 				{
-                	execDB2Cmd.append(db2cmds[i]);
+					// db2cmd sets up the environment, so the callers' ". ...sqllib/db2profile; "
+					// in front of a command is left out
+					int p = db2cmds[i].indexOf(SQLLIB_DB2PROFILE.substring(2));
+                	execDB2Cmd.append(p == -1 ? db2cmds[i] : db2cmds[i].substring(p + SQLLIB_DB2PROFILE.length() - 2));
                 	execDB2Cmd.append(CMD_SEPARATOR);
 				}
 			}
@@ -1642,6 +1646,11 @@ public abstract class DB2Collector extends SequenceCollector
 			execDB2Cmd.append(SHELL_LANG);
 			execDB2Cmd.append(CMD_SU);
 			execDB2Cmd.append(instance);
+		}
+		else
+		{
+			// Produces /bin/sh -c "...", each command sourcing <instanceHome>/sqllib/db2profile.
+			execDB2Cmd.append(SHELL_CMD);
 		}
 		
 		execDB2Cmd.append(BLANK);
@@ -2115,7 +2124,7 @@ public abstract class DB2Collector extends SequenceCollector
 								log.debug((M_EXECUTE_V2)
 														.concat(actor).concat(" processed [").concat(
 														instance).concat("]: ").concat(
-														String.valueOf(message.getTable()))
+														String.valueOf(message == null ? null : message.getTable()))
 														.concat(" contains ")
 														.concat(
 														String.valueOf(message == null ? null
@@ -2137,7 +2146,7 @@ public abstract class DB2Collector extends SequenceCollector
 						getRidOfData(instance, messages);
 
 						String actor = activity.getClass().getName();
-						actor = new StringBuffer().append(instAtts.get(DB2Collector.DB_ATT_NAME)).append(BLANK).append(
+						actor = new StringBuffer().append(instance).append(BLANK).append(
 								B_OPEN).append(
 								actor.substring(actor.lastIndexOf(DOT) + 1, actor.length())).append(
 								B_CLOSE).toString();
@@ -2167,8 +2176,8 @@ public abstract class DB2Collector extends SequenceCollector
 					finally
 					{
 						// Runs for every instance that has databases. It clears the per-instance
-						// attributes and the output file so the next instance starts clean, then
-						// records exactly one OK or ERROR incident.
+						// attributes, the output file and a script file left by a failure so the
+						// next instance starts clean, then records exactly one OK or ERROR incident.
 						String[] details;
 
 						// remove CTXT_INSTANCE_FAILS to be set
@@ -2185,6 +2194,12 @@ public abstract class DB2Collector extends SequenceCollector
 						if (outputFile != null && outputFile.exists())
 						{
 							outputFile.delete();
+						}
+
+						// the script file too, if a failure skipped its removal
+						if (hasScriptFileQueries && scriptFile != null && scriptFile.exists())
+						{
+							scriptFile.delete();
 						}
 
 						// add success or error incident for the current instance

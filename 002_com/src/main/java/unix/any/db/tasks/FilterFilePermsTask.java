@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -156,8 +157,8 @@ public class FilterFilePermsTask extends AbstractExecTask {
   private static final String  PERMS_TS_FILE             = "PERMS_TS_FILE";
   private static final String  PERMS_LOG_DIR               = "PERMS_LOG_DIR";
   private static final String  PERMS_LOG_FILE              = "PERMS_LOG_FILE";
-  private static final String  PERMS_ARCHIVED_LOGS_DIR     = "PERMS_LOG_DIR";
-  private static final String  PERMS_ARCHIVED_LOGS_FILE    = "PERMS_LOG_FILE";
+  private static final String  PERMS_ARCHIVED_LOGS_DIR     = "PERMS_ARCHIVED_LOGS_DIR";
+  private static final String  PERMS_ARCHIVED_LOGS_FILE    = "PERMS_ARCHIVED_LOGS_FILE";
   private static final String  PERMS_DB_DIR                = "PERMS_DB_DIR";
   private static final String  PERMS_BACKUP_DIR            = "PERMS_BACKUP_DIR";
   private static final String  PERMS_BACKUP_FILE           = "PERMS_BACKUP_FILE";
@@ -180,8 +181,8 @@ public class FilterFilePermsTask extends AbstractExecTask {
     PATTERNS.put(PERMS_TS_FILE, "???-------");
     PATTERNS.put(PERMS_LOG_DIR, "d??[x-]?-[x-]---");
     PATTERNS.put(PERMS_LOG_FILE, "???-------");
-    PATTERNS.put(PERMS_LOG_DIR, "d??[x-]?-[x-]---");
-    PATTERNS.put(PERMS_LOG_FILE, "-??-?-----");
+    PATTERNS.put(PERMS_ARCHIVED_LOGS_DIR, "d??[x-]?-[x-]---");
+    PATTERNS.put(PERMS_ARCHIVED_LOGS_FILE, "-??-?-----");
     PATTERNS.put(PERMS_DB_DIR, "d??[x-]?-?---");
     PATTERNS.put(PERMS_BACKUP_DIR, "d??[x-]??[x-]---");
     PATTERNS.put(PERMS_BACKUP_FILE, "???[x-]??[x-]---");
@@ -295,12 +296,13 @@ public class FilterFilePermsTask extends AbstractExecTask {
   // *************************************************************************
   private Iterator execDb2Cmd(String instance, String database, String[] db2cmds, String instHome, boolean isShellStandard) throws Exception {
     // Builds one shell line from the connect, the commands and the reset, chained with " && " and
-    // closed by "true". On Linux with the standard shell, database SAMPLE and command ".
+    // closed by "true". With the standard shell, database SAMPLE and command ".
     // sqllib/db2profile; db2 list tablespaces", the third argument becomes: LANG=C su - db2inst1
     // -c ". sqllib/db2profile; db2 connect to SAMPLE && . sqllib/db2profile; db2 list tablespaces
-    // &&  . sqllib/db2profile;  db2 connect reset  && true".
+    // &&  . sqllib/db2profile;  db2 connect reset  && true". Without it there is no su, and the
+    // line starts with "/bin/sh -c", its commands sourcing <instHome>/sqllib/db2profile instead.
     StringBuffer execDB2Cmd = new StringBuffer();
-    if (!OS_NAME.startsWith(OS_LINUX)) {
+    if (!isShellStandard) {
       execDB2Cmd.append(SHELL_CMD);
     }
     if (isShellStandard) {
@@ -517,9 +519,9 @@ public class FilterFilePermsTask extends AbstractExecTask {
     String cmdListTsCFor = isShellStandard ? CMD_LIST_TS_C_FOR_EXTENDED
       : MessageFormat.format(INSTANCE_HOME_CMD_LIST_TS_C_FOR_EXTENDED, new Object[] { instHome });
 
-    // One db2 call is made per tablespace, by its ID. Each container line overwrites the previous
-    // one, so only the last container's name and type stay in the map.
-    for (Iterator tablespaces = ts.iterator(); tablespaces.hasNext();) {
+    // One db2 call is made per tablespace, by its ID. The first container fills the tablespace's
+    // map; each further one gets a copy of it, added to the list right after it.
+    for (ListIterator tablespaces = ts.listIterator(); tablespaces.hasNext();) {
       tsAtts = (HashMap) tablespaces.next();
       it = execDb2Cmd(instance, database, new String[] { cmdListTsCFor + (String) tsAtts.get(TS_ID) }, instHome, isShellStandard);
       while (it.hasNext()) {
@@ -531,6 +533,10 @@ public class FilterFilePermsTask extends AbstractExecTask {
 
         for (int i = 0; i < TS_C_KEYS.length; i++) {
           if (s.indexOf(TS_C_KEYS[i][1]) > -1) {
+            if (i == 0 && tsAtts.containsKey(TS_C_NAME)) {
+              tsAtts = new HashMap(tsAtts);
+              tablespaces.add(tsAtts);
+            }
             tsAtts.put(TS_C_KEYS[i][0], s.substring(s.indexOf(EQ) + 1, s.length()).trim());
             break;
           }
@@ -1052,8 +1058,8 @@ public class FilterFilePermsTask extends AbstractExecTask {
       // SQLLIB
       // *************************************************************************
       type = TYPE_SQLLIB_DIR;
-      // The SQLLIB path is built as /home/<instance>/sqllib and does not use inst.home.
-      File sqllib = new File(HOME + instance + SQLLIB);
+      // The SQLLIB path is <inst.home>/sqllib.
+      File sqllib = new File(instanceHome + SQLLIB);
 
       if (log.isDebugEnabled()) {
         log.debug(M_PROCESS + "SQLLIB_DIR = '" + sqllib.getAbsolutePath() + "'");
@@ -1222,9 +1228,9 @@ public class FilterFilePermsTask extends AbstractExecTask {
 
           if (path != null) {
             smartCheckDirectory(path, TYPE_ARCHIVED_LOG_DIR, instance, alias, instance, admGroups,
-                                (String) PATTERNS.get(PERMS_LOG_DIR), true, false, false, message);
+                                (String) PATTERNS.get(PERMS_ARCHIVED_LOGS_DIR), true, false, false, message);
             smartCheckDirectory(path, TYPE_ARCHIVED_LOG_FILE, instance, alias, instance, admGroups,
-                                (String) PATTERNS.get(PERMS_LOG_FILE), false, false, true, message);
+                                (String) PATTERNS.get(PERMS_ARCHIVED_LOGS_FILE), false, false, true, message);
           }
         }
 
