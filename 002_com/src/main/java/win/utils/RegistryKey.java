@@ -570,8 +570,8 @@ public class RegistryKey {
 
     private void populateValues() throws NoSuchKeyException,
                                          RegistryException {
-        // The table exists before the process runs. After a failed read, values is no longer null,
-        // so later calls see the empty or partial table and do not rerun the executable.
+        // The table exists before the process runs. A failed read sets values back to null, so a
+        // later call runs the executable again.
         values               = new Hashtable();
         BufferedReader reader = null;
         BufferedReader errReader = null;
@@ -688,12 +688,14 @@ public class RegistryKey {
         catch (RegistryException re) {
             // NoSuchKeyException and the exceptions built above are RegistryExceptions. Rethrowing
             // them here keeps them from being rewrapped by the next catch.
+            values = null;
             throw re;
         }
         catch (Exception e) {
             // IOException from exec or reading, InterruptedException from waitFor, and runtime
             // exceptions from parsing all become HCVWU0003E. The original exception is not
             // attached.
+            values = null;
             throw new RegistryException
                         ("HCVWU0003E",
                          WIN_REGISTRY_MESSAGE_CATALOG,
@@ -741,8 +743,8 @@ public class RegistryKey {
         BufferedReader stdReader  = null;
         BufferedReader errReader  = null;
 
-        // The empty vector assigned above stays in place if this run fails, so later counts and
-        // enumerations see zero subkeys without retrying.
+        // If this run fails, subkeyNames is set back to null, so a later count or enumeration runs
+        // the executable again.
         try {
             // build the command line and execute the process
             String cmd = new StringBuffer(
@@ -837,8 +839,10 @@ public class RegistryKey {
                      new Object[] {"GetRegistrySubKeys"});
             }
         } catch (RegistryException re) {
+            subkeyNames = null;
             throw re;
         } catch (Exception e) {
+            subkeyNames = null;
             throw new RegistryException
                         ("HCVWU0003E",
                          WIN_REGISTRY_MESSAGE_CATALOG,
@@ -887,8 +891,8 @@ public class RegistryKey {
         BufferedReader stdReader  = null;
         BufferedReader errReader  = null;
 
-        // The empty table assigned above stays in place if this run fails, so a later getSubKeys
-        // or getSubKey does not retry.
+        // If this run fails, subkeys is set back to null, so a later getSubKeys or getSubKey runs
+        // the executable again.
         try {
             // build the command line and execute the process
             String cmd = new StringBuffer(
@@ -1047,8 +1051,10 @@ public class RegistryKey {
                      new Object[] {"GetRegistrySubKeys"});
             }
         } catch (RegistryException re) {
+            subkeys = null;
             throw re;
         } catch (Exception e) {
+            subkeys = null;
             throw new RegistryException
                         ("HCVWU0003E",
                          WIN_REGISTRY_MESSAGE_CATALOG,

@@ -194,7 +194,8 @@ public class RegistryValue {
 			type.equals("REG_FULL_RESOURCE_DESCRIPTOR") ||
 			type.equals("REG_LINK")) {
 			// These types need to be stripped of spaces and grouped by two
-			result = new byte[((2*data.length())/3)+1];
+			// "ab cd" (two bytes) gives four digits; empty data gives none
+			result = new byte[((2*data.length())+2)/3];
 			for (i=0, j=0; i<result.length; i+=2, j+=3){
 				result[i] = Byte.parseByte(data.substring(j, j+1), 16);
 				result[i+1] = Byte.parseByte(data.substring(j+1, j+2), 16);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -78,5 +79,19 @@ public class DB2FilePermsV3Test {
 			Files.move(moved.toPath(), script.toPath());
 		}
 		assertEquals(1, messages[1].getDataVector().size());
+	}
+
+	/** The collector's helpers: a command that fills its error stream first, and a missing folder. */
+	@Test(timeout = 10000)
+	public void execAndFindHelpers() throws Exception {
+		final List out = new ArrayList();
+		new DB2FilePermsV3() {
+			{
+				out.add(exec(new String[] {"sh", "-c", "head -c 200000 /dev/zero >&2; echo ok"}).next());
+				out.add(new Integer(find("/nonexistent", null, null).size()));
+				out.add(new Integer(findAll("/nonexistent", null, null).size()));
+			}
+		};
+		assertEquals(Arrays.asList(new Object[] {"ok", new Integer(0), new Integer(0)}), out);
 	}
 }

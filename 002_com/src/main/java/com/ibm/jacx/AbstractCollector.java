@@ -215,6 +215,8 @@ public abstract class AbstractCollector extends CollectorV2 {
 			// Runtime.exec splits this string on whitespace, so arguments that contain spaces need
 			// the String[] form.
 			process = Runtime.getRuntime().exec(cmd);
+			// The error stream is drained by a thread of its own so the child cannot block on it.
+			new ProcessOutputReader(this, process.getErrorStream(), new ArrayList(), DEFAULT_ENCODING).start();
 	        ProcessOutputReader reader = new ProcessOutputReader(this, process, list, DEFAULT_ENCODING);
 	        reader.start();  
 	        // Waits at most TIMEOUT ms (15000 ms, 15 s). After that, the lines captured so far are
@@ -237,7 +239,10 @@ public abstract class AbstractCollector extends CollectorV2 {
 				process.destroy();
 			}
 		}
-		return list.iterator();
+		// After a timeout the reader may still add lines, so a copy is taken under the list's lock.
+		synchronized (list) {
+			return new ArrayList(list).iterator();
+		}
     }
 	
 	/**
@@ -329,7 +334,10 @@ public abstract class AbstractCollector extends CollectorV2 {
 				process.destroy();
 			}
 		}
-		return list;
+		// After a timeout the reader may still add lines, so a copy is taken under the list's lock.
+		synchronized (list) {
+			return new ArrayList(list);
+		}
     }
 
 	/**
@@ -363,8 +371,10 @@ public abstract class AbstractCollector extends CollectorV2 {
 			}
 		}
 		
-		// Entries come in listFiles order, which is unspecified.
-		return Arrays.asList(new File(absoluteDirPath).listFiles(new PrefixAndSuffixFilter(prefix, suffix)));
+		// Entries come in listFiles order, which is unspecified. A missing or unreadable directory
+		// gives an empty list.
+		File[] found = new File(absoluteDirPath).listFiles(new PrefixAndSuffixFilter(prefix, suffix));
+		return (found == null) ? new ArrayList() : Arrays.asList(found);
 	}
 	
 	/**
@@ -412,7 +422,9 @@ public abstract class AbstractCollector extends CollectorV2 {
     private List findAll(String absolutePath, FileFilter fileFilter, List files) {
         
         try {
-            List list = Arrays.asList(new File(absolutePath).listFiles(fileFilter));
+            File[] found = new File(absolutePath).listFiles(fileFilter);
+            // A missing or unreadable directory adds nothing, and the scan goes on.
+            List list = (found == null) ? new ArrayList() : Arrays.asList(found);
             
             // Depth first: a subdirectory's files are added before later siblings.
             for(ListIterator iterator = list.listIterator(); iterator.hasNext();) {

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -57,18 +58,28 @@ class ProcessOutputAndErrorReader extends Thread {
 	}
 	
 	/**
-	 * Standard output is read to its end first; only then is the error stream read.
+	 * Standard output is read to its end while a second thread reads the error stream, so a
+	 * child that fills the error pipe cannot block; the error lines are handled after both end.
 	 */
 	public void run() {
 			
 		try {
 			in = new BufferedReader(new InputStreamReader(process.getInputStream(), enc));
-			errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), enc));
+			ArrayList errorLines = new ArrayList();
+			ProcessOutputReader errorThread = new ProcessOutputReader(owner, process.getErrorStream(), errorLines, enc);
+			errorThread.start();
 			
 			while((s = in.readLine()) != null) {
-				input.add(s);
+				synchronized (input) {
+					input.add(s);
+				}
 			}
-			while((s = errorReader.readLine()) != null) {
+			errorThread.join();
+			if (errorThread.getIOException() != null) {
+				throw errorThread.getIOException();
+			}
+			for (Iterator it = errorLines.iterator(); it.hasNext(); ) {
+				s = (String) it.next();
 				// A null error list means error lines are only logged, not collected.
 				if(error != null) {
 					error.add(s);
@@ -79,8 +90,14 @@ class ProcessOutputAndErrorReader extends Thread {
 				}
 			}	
 		} catch (IOException e) {
-			// Read failures are logged at debug level only; e is not assigned here, so
-			// getIOException returns null.
+			// The read failure is kept for the caller, which rethrows it through getIOException.
+			this.e = e;
+			if (AbstractCollector.log.isDebugEnabled()) {
+				AbstractCollector.log.debug("exec() - "
+						+ "InterruptedException caught: "
+						+ e.getMessage());
+			}
+		} catch (InterruptedException e) {
 			if (AbstractCollector.log.isDebugEnabled()) {
 				AbstractCollector.log.debug("exec() - "
 						+ "InterruptedException caught: "

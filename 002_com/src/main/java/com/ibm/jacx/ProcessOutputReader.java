@@ -2,6 +2,7 @@ package com.ibm.jacx;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -20,8 +21,10 @@ class ProcessOutputReader extends Thread {
 
 	Process process;
 	
+	InputStream stream;
+	
 	/**
-	 * This is the caller's list; the caller reads it after join returns.
+	 * This is the caller's list; the caller reads it after join returns, under its lock.
 	 */
 	ArrayList input;
 	
@@ -46,6 +49,17 @@ class ProcessOutputReader extends Thread {
 	ProcessOutputReader(AbstractCollector owner, Process process, ArrayList input, String enc) {
 		this.owner = owner;
 		this.process = process; 
+		this.stream = process.getInputStream();
+		this.input = input;
+		this.enc = enc;
+	}
+
+	/**
+	 * Constructor for another stream of a process, e.g. its error stream
+	 */
+	ProcessOutputReader(AbstractCollector owner, InputStream stream, ArrayList input, String enc) {
+		this.owner = owner;
+		this.stream = stream;
 		this.input = input;
 		this.enc = enc;
 	}
@@ -55,15 +69,18 @@ class ProcessOutputReader extends Thread {
 	}
 	
 	/**
-	 * Reads standard output only, appending each line until end of stream.
+	 * Reads the stream (standard output unless another was given), appending each line under the
+	 * list's lock until end of stream.
 	 */
 	public void run() {
 			
 		try {
-			in = new BufferedReader(new InputStreamReader(process.getInputStream(), enc));
+			in = new BufferedReader(new InputStreamReader(stream, enc));
 			
 			while((s = in.readLine()) != null) {
-				input.add(s);
+				synchronized (input) {
+					input.add(s);
+				}
 			}
 			
 		} catch (IOException e) {

@@ -136,4 +136,21 @@ public class LibraryTasksTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test(timeout = 10000)
+	public void execReadsOutputWhileTheCommandFillsItsErrorStream() throws Exception {
+		File script = tmp.newFile("noisy.sh");
+		FileWriter w = new FileWriter(script);
+		w.write("head -c 200000 /dev/zero >&2; echo ok\n");
+		w.close();
+		AbstractExecTask task = new AbstractExecTask() {
+			public void process(Message msg, CollectorContext ctx) {
+			}
+		};
+		assertEquals("ok", task.exec("sh " + script.getPath()).next());
+		List errors = new ArrayList();
+		assertEquals("ok", task.exec(new String[] {"sh", script.getPath()}, errors, null, null).next());
+		assertEquals(1, errors.size());
+		assertEquals(200000, ((String) errors.get(0)).length());
+	}
 }

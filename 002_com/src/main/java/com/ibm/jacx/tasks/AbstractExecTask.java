@@ -57,12 +57,16 @@ public abstract class AbstractExecTask extends AbstractTask {
     // exec() - Run command
     process = Runtime.getRuntime().exec(cmd);      
     
+    // The error stream is drained by a thread of its own, so a child that writes much to it
+    // cannot block before it closes standard output; its lines are not examined.
+    new ProcessReaderTwo(this, process.getErrorStream(), new ArrayList(), DEFAULT_ENCODING).start();
+    
     in = new BufferedReader(
                   new InputStreamReader(
                       process.getInputStream(), DEFAULT_ENCODING));
 
     // Reads until the child closes its standard output. The process is destroyed only afterwards.
-    // Its exit code and error stream are never examined.
+    // Its exit code is never examined.
     while ((s = in.readLine()) != null) {
       list.add(s);
     }
@@ -131,6 +135,8 @@ public abstract class AbstractExecTask extends AbstractTask {
         enc = DEFAULT_ENCODING;
       }
       process = Runtime.getRuntime().exec(cmdarray, envp);
+      // the error stream is drained by a thread of its own so the child cannot block on it
+      new ProcessReaderTwo(this, process.getErrorStream(), new ArrayList(), enc).start();
       //time-out after 15 seconds: reading output via BufferedReader blocks!
       ProcessReaderTwo t = new ProcessReaderTwo(this, process, list, enc);
       t.start();
@@ -145,7 +151,10 @@ public abstract class AbstractExecTask extends AbstractTask {
     } finally {
       if (process != null) process.destroy();
     }
-    return list.iterator();
+    // After a timeout the reader thread may still add lines, so a copy is taken under its lock.
+    synchronized (list) {
+      return new ArrayList(list).iterator();
+    }
   }
   
   
@@ -173,7 +182,8 @@ public abstract class AbstractExecTask extends AbstractTask {
     
     BufferedReader in = null;
     InputStreamReader isr = null;
-    BufferedReader errorsReader = null;
+    ProcessReaderTwo errorsReader = null;
+    ArrayList errorLines = new ArrayList();
 
     String s = null;
     
@@ -206,21 +216,26 @@ public abstract class AbstractExecTask extends AbstractTask {
       isr = new InputStreamReader(
               process.getInputStream(), enc);
       
-      // Both streams are decoded with the same encoding.
-      errorsReader = 
-        new BufferedReader(
-          new InputStreamReader(process.getErrorStream(), enc));
+      // Both streams are decoded with the same encoding. The error stream is read by a thread of
+      // its own while standard output is read, so a child that fills the error pipe cannot block.
+      errorsReader = new ProcessReaderTwo(this, process.getErrorStream(), errorLines, enc);
+      errorsReader.start();
       
       in = new BufferedReader(isr);
       
       // process standard output stream
       while ((s = in.readLine()) != null) {
-        // Standard output is read to its end before any line of the error stream is read.
         list.add(s);
+      }
+      // The error lines are handled only after standard output ends and the error stream ends.
+      errorsReader.join();
+      if (errorsReader.getIOException() != null) {
+        throw errorsReader.getIOException();
       }
 
       // process error stream
-      while ((s = errorsReader.readLine()) != null) {
+      for (Iterator it = errorLines.iterator(); it.hasNext(); ) {
+        s = (String) it.next();
         // exec() - Error output stream
         log.error(new StringBuffer("Error output stream: ").append(s).toString());
 

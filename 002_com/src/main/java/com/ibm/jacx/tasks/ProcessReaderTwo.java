@@ -2,11 +2,13 @@ package com.ibm.jacx.tasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 class ProcessReaderTwo extends Thread {
 	Process process = null;
+	InputStream stream = null;
 	ArrayList input = null;
 	String enc = null;
 	String s = null;
@@ -20,6 +22,20 @@ class ProcessReaderTwo extends Thread {
 						final String enc) {
 		this.owner = owner;
 		this.process = process;
+		this.stream = process.getInputStream();
+		this.input = input;
+		this.enc = enc;
+	}
+	
+	/**
+	 * Reads the given stream of a process instead, e.g. its error stream.
+	 */
+	ProcessReaderTwo(final AbstractExecTask owner, 
+						final InputStream stream, 
+						final ArrayList input, 
+						final String enc) {
+		this.owner = owner;
+		this.stream = stream;
 		this.input = input;
 		this.enc = enc;
 	}
@@ -29,15 +45,18 @@ class ProcessReaderTwo extends Thread {
 	}
 	
 	/**
-	 * Reads standard output line by line into the shared list until end of stream. run() cannot
+	 * Reads the stream (standard output unless another was given) line by line into the shared
+	 * list until end of stream; each line is added while holding the list's lock. run() cannot
 	 * throw a checked exception, so an IOException is stored for the caller to pick up through
 	 * getIOException().
 	 */
 	public void run() {
 		try {
-			in = new BufferedReader(new InputStreamReader(this.process.getInputStream(), enc));
+			in = new BufferedReader(new InputStreamReader(this.stream, enc));
 			while ((s = in.readLine()) != null) {
-				input.add(s);
+				synchronized (input) {
+					input.add(s);
+				}
 			}
 		} catch (IOException e) {
 			this.e = e;

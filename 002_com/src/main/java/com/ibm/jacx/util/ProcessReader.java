@@ -2,6 +2,7 @@ package com.ibm.jacx.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -14,6 +15,7 @@ class ProcessReader extends Thread {
    * The fields are package-private. WinUtility reads the stored exception after join returns.
    */
   Process process;
+  InputStream stream;
   ArrayList input;
   
   String s;
@@ -25,7 +27,19 @@ class ProcessReader extends Thread {
     this.in = null;
     this.e = null;
     this.process = process;
-    // The caller's list is filled in place and is the same object the caller returns.
+    this.stream = process.getInputStream();
+    // The caller's list is filled in place, each line under its lock; the caller copies it.
+    this.input = output; 
+  }
+
+  /**
+   * Reads another stream of a process, e.g. its error stream, into the given list.
+   */
+  ProcessReader(InputStream stream, ArrayList output) {
+    this.s = null;
+    this.in = null;
+    this.e = null;
+    this.stream = stream;
     this.input = output; 
   }
 
@@ -37,10 +51,12 @@ class ProcessReader extends Thread {
     try {
       in = new BufferedReader(
                 new InputStreamReader(
-                  process.getInputStream()));
+                  stream));
   
       while ((s = in.readLine()) != null) {
-        input.add(s);
+        synchronized (input) {
+          input.add(s);
+        }
       }
       
     } catch (IOException e) {

@@ -233,11 +233,9 @@ public class UnixUtility {
     Process process = null;
     ArrayList list = new ArrayList();
     BufferedReader in = null;
-    BufferedReader er = null;
     InputStreamReader isr = null;
-    InputStreamReader esr = null;
     InputStream is = null;
-    InputStream es = null;
+    ArrayList errors = new ArrayList();
     String s = null;
     int exitCode = NORMAL_EXIT_CODE;
     try {
@@ -250,6 +248,9 @@ public class UnixUtility {
             toString()).toString());
       }
       process = Runtime.getRuntime().exec(cmdarray);
+      // the error stream is read by a thread of its own, so the child cannot block on a full pipe
+      ProcessReader errorReader = new ProcessReader(process.getErrorStream(), errors);
+      errorReader.start();
       is = process.getInputStream();
       isr = new InputStreamReader(is);
       in = new BufferedReader(isr);
@@ -258,6 +259,7 @@ public class UnixUtility {
       }
 
       try {
+        errorReader.join();
         exitCode = process.waitFor();
       }
       catch (InterruptedException e) {
@@ -272,12 +274,9 @@ public class UnixUtility {
       if ( (exitCode != NORMAL_EXIT_CODE) && (cmd.toString().indexOf(SCRIPT_NAME) > -1)) {
         // exit code 1 is accepted as well
         if (exitCode != LIMIT_EXIT_CODE) {
-          es = process.getErrorStream();
-          esr = new InputStreamReader(es);
-          er = new BufferedReader(esr);
           StringBuffer error = new StringBuffer();
-          while ( (s = er.readLine()) != null) {
-            error.append(s).append(SPACE);
+          for (Iterator i = errors.iterator(); i.hasNext(); ) {
+            error.append(i.next()).append(SPACE);
           }
           throw new IOException(error.toString().trim());
         }
@@ -622,6 +621,11 @@ public class UnixUtility {
           filename = s.substring(idx, spaceIdx);
           record[0] = filename;
         }
+        else {
+          // a path with a space in it, not a link
+          filename = s.substring(idx);
+          record[0] = filename;
+        }
 
         if (links && s.startsWith(LINK)) {
           file = new File(filename);
@@ -664,17 +668,19 @@ public class UnixUtility {
 
         while (st.hasMoreTokens()) {
           acl[ptr++] = st.nextToken();
-          if (ptr == 7) {
+          // after BYTES: DATE takes the next three tokens, FILE_NAME the rest
+          if (ptr == 8) {
             acl[ptr] = EMPTY;
             for (int j = 0; j < 3; j++) {
               acl[ptr] = new StringBuffer(acl[ptr]).append(st.nextToken()).append(SLASH).toString();
             }
-            ptr = 8;
+            ptr = 9;
           }
-          if (ptr == 8) {
+          if (ptr == 9) {
             acl[ptr] = EMPTY;
             while (st.hasMoreTokens()) {
-              acl[ptr] = new StringBuffer(acl[ptr]).append(st.nextToken()).toString();
+              acl[ptr] = new StringBuffer(acl[ptr]).append(acl[ptr].length() == 0 ? EMPTY : SPACE)
+                  .append(st.nextToken()).toString();
             }
           }
         }
@@ -983,7 +989,7 @@ public class UnixUtility {
 				access[idx] = EMPTY;
 				/* FILE_NAME may contain spaces ... */
 				while (stk.hasMoreTokens()) {
-					access[idx] += stk.nextToken();
+					access[idx] += (access[idx].length() == 0 ? EMPTY : SPACE) + stk.nextToken();
 				}
 			}
 		}

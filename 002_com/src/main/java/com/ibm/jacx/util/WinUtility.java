@@ -180,7 +180,12 @@ public class WinUtility {
       }
       
     } finally {
-      in.close();
+      // in is null when the command failed to start; the child is ended and its error stream closed
+      if (in != null) in.close();
+      if (process != null) {
+        process.getErrorStream().close();
+        process.destroy();
+      }
     }
 
     return list.iterator(); 
@@ -215,7 +220,12 @@ public class WinUtility {
       }
       
     } finally {
-      in.close();
+      // in is null when the command failed to start; the child is ended and its error stream closed
+      if (in != null) in.close();
+      if (process != null) {
+        process.getErrorStream().close();
+        process.destroy();
+      }
     }
 
     return false; 
@@ -261,6 +271,8 @@ public class WinUtility {
     try {
       // execute command
       process = Runtime.getRuntime().exec(cmd);      
+      // the error stream is drained by a thread of its own so the child cannot block on it
+      new ProcessReader(process.getErrorStream(), new ArrayList()).start();
       
       // The output is read on a separate thread so that the wait below can be bounded by TIMEOUT.
       ProcessReader t = new ProcessReader(process, list);
@@ -278,12 +290,14 @@ public class WinUtility {
       }
       
     } catch (InterruptedException e) {
-      // An interruption is only logged, and the lines read up to that point are returned.
+      // An interruption is logged and kept in the thread's interrupt flag for the caller, and the
+      // lines read up to that point are returned.
       if (log.isDebugEnabled()) {
         log.debug(new StringBuffer(M_EXEC)
                                  .append("InterruptedException caught: ")
                                  .append(e.getMessage()).toString());
       }
+      Thread.currentThread().interrupt();
       
     } finally {
       if (process != null) {
@@ -293,6 +307,9 @@ public class WinUtility {
       }
     }
     
-    return list.iterator();
+    // After a timeout the reader may still add lines, so a copy is taken under the list's lock.
+    synchronized (list) {
+      return new ArrayList(list).iterator();
+    }
   }  
 }

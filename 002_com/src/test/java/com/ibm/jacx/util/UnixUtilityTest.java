@@ -1,6 +1,7 @@
 package com.ibm.jacx.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,5 +76,28 @@ public class UnixUtilityTest {
 		List files = new ArrayList(Arrays.asList(new String[] { tmp.getRoot() + "/d//" }));
 
 		assertEquals(2, run(files, "1", 2).size());
+	}
+
+	@Test(timeout = 10000)
+	public void execReadsOutputWhileTheCommandFillsItsErrorStream() throws Exception {
+		Iterator it = UnixUtility.getInstance().exec(new String[] { "sh", "-c", "head -c 200000 /dev/zero >&2; echo ok" });
+		assertEquals("ok", it.next());
+	}
+
+	@Test
+	public void listGivesPathSizeDateAndNameOfEachEntry() throws Exception {
+		String plain = make("plain", "-rw-r-----").getPath();
+		String spaced = make("with space", "-rw-r-----").getPath();
+		List out = UnixUtility.getInstance().list(new ArrayList(Arrays.asList(new String[] { plain, spaced })),
+				new String[] { UnixUtility.BYTES, UnixUtility.DATE, UnixUtility.FILE_NAME }, false);
+		assertEquals(2, out.size());
+		for (int i = 0; i < 2; i++) {
+			String[] record = (String[]) out.get(i);
+			String path = (i == 0) ? plain : spaced;
+			assertEquals(path, record[0]);
+			assertEquals("0", record[1]);
+			assertTrue(record[2], record[2].matches("[^ /]+/[^ /]+/[^ /]+/"));
+			assertEquals(path, record[3]);
+		}
 	}
 }
