@@ -47,11 +47,8 @@ class ProcessOutputReader extends Thread {
 	 * Constructor
 	 */
 	ProcessOutputReader(AbstractCollector owner, Process process, ArrayList input, String enc) {
-		this.owner = owner;
+		this(owner, process.getInputStream(), input, enc);
 		this.process = process; 
-		this.stream = process.getInputStream();
-		this.input = input;
-		this.enc = enc;
 	}
 
 	/**

@@ -20,11 +20,8 @@ class ProcessReaderTwo extends Thread {
 						final Process process, 
 						final ArrayList input, 
 						final String enc) {
-		this.owner = owner;
+		this(owner, process.getInputStream(), input, enc);
 		this.process = process;
-		this.stream = process.getInputStream();
-		this.input = input;
-		this.enc = enc;
 	}
 	
 	/**

@@ -23,13 +23,9 @@ class ProcessReader extends Thread {
   IOException e;
       
   ProcessReader(Process process, ArrayList output) {
-    this.s = null;
-    this.in = null;
-    this.e = null;
-    this.process = process;
-    this.stream = process.getInputStream();
     // The caller's list is filled in place, each line under its lock; the caller copies it.
-    this.input = output; 
+    this(process.getInputStream(), output);
+    this.process = process;
   }
 
   /**
