@@ -14,7 +14,7 @@ public class BFInputStream extends InputStream {
   protected int pos;
   protected boolean EOS;
 
-  public BFInputStream(InputStream i) throws IOException {
+  public BFInputStream(InputStream is) throws IOException {
     super();
     byte[]         defKey = BFinitValues.default_key;
     buf = new byte[8];
@@ -27,10 +27,10 @@ public class BFInputStream extends InputStream {
     catch (Exception e) {
       throw new IOException(e.getMessage());
     }
-    in = new BufferedInputStream(i,buf.length);
+    in = new BufferedInputStream(is,buf.length);
   }
 
-  public BFInputStream(byte [] key,InputStream i) throws IOException {
+  public BFInputStream(byte [] key,InputStream is) throws IOException {
     super();
     buf = new byte[8];
     count = 0;
@@ -42,7 +42,7 @@ public class BFInputStream extends InputStream {
     catch (Exception e) {
       throw new IOException(e.getMessage());
     }
-    in = new BufferedInputStream(i,buf.length);
+    in = new BufferedInputStream(is,buf.length);
   }
 
   public void close() throws IOException {

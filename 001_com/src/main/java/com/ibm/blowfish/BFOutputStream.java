@@ -56,13 +56,13 @@ public class BFOutputStream extends OutputStream {
 
 
 
-  public void write(int l) throws IOException {
+  public void write(int b) throws IOException {
     count++;
     if (count < inBuf.length ) {
-      inBuf[count-1] = (byte)l;
+      inBuf[count-1] = (byte)b;
       return;
     }
-    inBuf[count-1] = (byte)l;
+    inBuf[count-1] = (byte)b;
     count=0;
     try {
       cipher.BFencipher(inBuf, outBuf);

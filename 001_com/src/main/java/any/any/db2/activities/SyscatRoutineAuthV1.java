@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.tasks.ReadDB2OutputFileTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
+import java.sql.Types;
 import java.text.MessageFormat;
 
 public class SyscatRoutineAuthV1 implements Activity {
@@ -21,27 +22,27 @@ public class SyscatRoutineAuthV1 implements Activity {
     private static final CollectorV2.CollectorTable TABLE = new CollectorV2.CollectorTable(
             "DB2_SYSCAT_ROUTINE_AUTH_V3"); //$NON-NLS-1$
     static {
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SCHEMA", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SCHEMA", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SPECIFICNAME", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SPECIFICNAME", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("TYPESCHEMA", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("TYPESCHEMA", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("TYPENAME", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("TYPENAME", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("ROUTINETYPE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("ROUTINETYPE", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("EXECUTEAUTH", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("EXECUTEAUTH", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
     }
 

@@ -7,6 +7,8 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.tasks.ReadDB2OutputFileTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
+import java.sql.Types;
+
 public class SyscatSchemaAuthV1 implements Activity {
     private static final String[] COMPATIBLE_RELEASES = {"7", "8"};
 
@@ -15,23 +17,23 @@ public class SyscatSchemaAuthV1 implements Activity {
     private static final CollectorV2.CollectorTable TABLE = new CollectorV2.CollectorTable(
             "DB2_SYSCAT_SCHEMA_AUTH_V3"); //$NON-NLS-1$
     static {
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SCHEMANAME", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SCHEMANAME", Types.VARCHAR, //$NON-NLS-1$
                 256, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("ALTERINAUTH", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("ALTERINAUTH", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("CREATEINAUTH", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("CREATEINAUTH", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DROPINAUTH", 12, //$NON-NLS-1$
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("DROPINAUTH", Types.VARCHAR, //$NON-NLS-1$
                 16, EMPTY));
     }
 

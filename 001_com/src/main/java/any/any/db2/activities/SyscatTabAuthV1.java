@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.tasks.ReadDB2OutputFileTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
+import java.sql.Types;
 import java.text.MessageFormat;
 
 public class SyscatTabAuthV1
@@ -29,21 +30,21 @@ public class SyscatTabAuthV1
 
   static
   {
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE",		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABSCHEMA", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABNAME", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("CONTROLAUTH",	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("ALTERAUTH", 		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DELETEAUTH", 	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INDEXAUTH", 		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSERTAUTH", 	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("SELECTAUTH", 	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("REFAUTH", 		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("UPDATEAUTH", 	12, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE",		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABSCHEMA", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABNAME", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("CONTROLAUTH",	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("ALTERAUTH", 		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DELETEAUTH", 	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INDEXAUTH", 		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSERTAUTH", 	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("SELECTAUTH", 	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("REFAUTH", 		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("UPDATEAUTH", 	Types.VARCHAR, 16, ""));
   }
 
   public String[] getCompatibleReleases()
@@ -69,9 +70,7 @@ public class SyscatTabAuthV1
       definer = DEFINER;
     }
 
-    String[] command = { new StringBuffer(MessageFormat.format(SQL_QUERY1, new String[] { definer })).append(SQL_QUERY2).toString() };
-
-    return command;
+    return new String[] { new StringBuffer(MessageFormat.format(SQL_QUERY1, new String[] { definer })).append(SQL_QUERY2).toString() };
   }
 
   public void init(CollectorContext context)

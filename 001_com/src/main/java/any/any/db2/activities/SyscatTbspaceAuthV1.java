@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.tasks.ReadDB2OutputFileTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
+import java.sql.Types;
 import java.text.MessageFormat;
 
 public class SyscatTbspaceAuthV1
@@ -27,13 +28,13 @@ public class SyscatTbspaceAuthV1
 
   static
   {
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE",		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 		12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 		12, 256, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 	12, 16, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TBSPACE", 	12, 32, ""));
-    TABLE.addColumn(new CollectorV2.CollectorTable.Column("USEAUTH", 		12, 8, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("INSTANCE",		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("DB_ALIAS", 		Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTOR", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEE", 		Types.VARCHAR, 256, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("GRANTEETYPE", 	Types.VARCHAR, 16, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("TBSPACE", 	Types.VARCHAR, 32, ""));
+    TABLE.addColumn(new CollectorV2.CollectorTable.Column("USEAUTH", 		Types.VARCHAR, 8, ""));
   }
 
   public String[] getCompatibleReleases()
@@ -59,9 +60,7 @@ public class SyscatTbspaceAuthV1
       definer = DEFINER;
     }
 
-    String[] command = { new StringBuffer(MessageFormat.format(SQL_QUERY1, new String[] { definer })).append(SQL_QUERY2).toString() };
-
-    return command;
+    return new String[] { new StringBuffer(MessageFormat.format(SQL_QUERY1, new String[] { definer })).append(SQL_QUERY2).toString() };
   }
 
   public void init(CollectorContext context)

@@ -46,12 +46,12 @@ public class KeyParserTask extends AbstractTask {
 	 * "a,b".
 	 */
 	public void process(final Message message, final CollectorContext context) {
-		final Object[] tmp = (Object[])context.getAttribute(CTXT_KEY_TO_COLUMN_NAME);
+		final Object[] pairs = (Object[])context.getAttribute(CTXT_KEY_TO_COLUMN_NAME);
 		
-		final String[][] keys = new String[tmp.length][];
+		final String[][] keys = new String[pairs.length][];
 		String s = null;
-		for (int i = 0; i < tmp.length; i++) {
-			keys[i] = (String[])tmp[i];			
+		for (int i = 0; i < pairs.length; i++) {
+			keys[i] = (String[])pairs[i];			
 		}
 		s = (String)context.getAttribute("CTXT_CMD_RESPONSE");
 		if (s != null) {

@@ -128,8 +128,8 @@ public class ReadDB2OutputFileTask extends AbstractFileTask {
 		final HashMap instAtts = (HashMap)context.getAttribute("CTXT_DB2_INST_ATTS"); 
 		final String instance = (String)instAtts.get("inst.name");
 		BufferedReader reader = null;
-		int[][] mapper = (int[][])null;
-		int[][] sizes = (int[][])null;
+		int[][] mapper = null;
+		int[][] sizes = null;
 		String s = null;
 		final String tableName = message.getTable();
 		final int size = ((String[])message.getDataVector().get(0)).length;
