@@ -100,7 +100,7 @@ public class RSyslogV1 extends AbstractLocalCollector {
 
     private static final String SHELL_RSYSLOG_CONF_FLAG = "-f";
 
-    private static final String SHELL_PS_AUXE = "ps auxww";
+    private static final String SHELL_PS_AUXWW = "ps auxww";
 
     private static final String SIGN_HASH = "#";
 
@@ -177,7 +177,7 @@ public class RSyslogV1 extends AbstractLocalCollector {
         String strPS;
         // The pipeline lists every process and keeps lines mentioning rsyslogd, so the grep
         // process itself usually shows up too.
-        iter = runShCommand(SHELL_PS_AUXE + SPACE + VERTICAL_LINE + SPACE + SHELL_GREP + SPACE + SHELL_RSYSLOGD);
+        iter = runShCommand(SHELL_PS_AUXWW + SPACE + VERTICAL_LINE + SPACE + SHELL_GREP + SPACE + SHELL_RSYSLOGD);
         //look for rsyslogd in the ps output
         while (iter.hasNext()) {
 
@@ -451,7 +451,7 @@ public class RSyslogV1 extends AbstractLocalCollector {
                     for (int i = 0; i < actionsAL.size(); i++) {
 
                         Object[] row = new Object[widthTable0];
-                        String[] actPair = (String[]) actionsAL.get(i);
+                        String[] actPair = actionsAL.get(i);
                         
                         row[0] = actPair[0];
                         row[1] = actPair[1];
