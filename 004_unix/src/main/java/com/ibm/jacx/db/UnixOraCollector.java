@@ -139,7 +139,7 @@ public abstract class UnixOraCollector extends OracleCollector {
                // Cut the trailing "oracle" but keep the separator, e.g. "/u01/app/bin/oracle"
                // gives "/u01/app/bin/". The sqlplus commands append to it with no separator.
                sid[2]     = fileName.substring(0, fileName.length() - ORACLE.length());
-               owner      = (String[]) UnixUtility.getInstance().list(fileName, new String[] { "OWNER" }, true);
+               owner      = UnixUtility.getInstance().list(fileName, new String[] { "OWNER" }, true);
                sid[3]     = owner[0];
 
                log.debug(M_INIT + "'" + sid[0] + "' binary home directory: '" + sid[2] + INVERTED_COMMA);
@@ -376,13 +376,13 @@ public abstract class UnixOraCollector extends OracleCollector {
 	   }
 
 	   // evaluate first message (number of active processes)
-	   String maxSize                		  = ((String) i.next()).trim();
+	   String count                  		  = ((String) i.next()).trim();
 	
-	   log.debug(M_IS_ACTIVE_SID + "number of active '" + sid + "' processes: " + maxSize);
+	   log.debug(M_IS_ACTIVE_SID + "number of active '" + sid + "' processes: " + count);
 	
 	   // Only a positive count is returned. Zero or no output gives null. Output that is not a
 	   // number throws NumberFormatException.
-	   return Integer.parseInt(maxSize) > 0 ? maxSize : null;
+	   return Integer.parseInt(count) > 0 ? count : null;
 	}
    
 	private List getInstances(final String osName) throws IOException {

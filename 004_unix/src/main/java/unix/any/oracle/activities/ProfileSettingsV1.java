@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 public class ProfileSettingsV1 extends InstanceActivity {
 
@@ -19,10 +20,10 @@ public class ProfileSettingsV1 extends InstanceActivity {
 			+"WHERE resource_name in ('PASSWORD_VERIFY_FUNCTION', 'PASSWORD_LIFE_TIME', 'PASSWORD_GRACE_TIME', 'PASSWORD_REUSE_TIME', 'PASSWORD_REUSE_MAX', 'FAILED_LOGIN_ATTEMPTS', 'PASSWORD_LOCK_TIME', 'IDLE_TIME')";
 
 	static {
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROFILE", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("RESOURCE_NAME", 12, 32, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("LIMIT", 12, 32, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROFILE", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("RESOURCE_NAME", Types.VARCHAR, 32, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("LIMIT", Types.VARCHAR, 32, EMPTY));
 	}
 
 	public String[] getCompatibleReleases() {

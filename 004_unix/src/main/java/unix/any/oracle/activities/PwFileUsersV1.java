@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 public class PwFileUsersV1 extends InstanceActivity {
 
@@ -21,10 +22,10 @@ public class PwFileUsersV1 extends InstanceActivity {
 				 +"ORDER BY username";
 
 	static {
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("USERNAME", 12, 32, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SYSDBA", 12, 8, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SYSOPER", 12, 8, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("USERNAME", Types.VARCHAR, 32, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SYSDBA", Types.VARCHAR, 8, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SYSOPER", Types.VARCHAR, 8, EMPTY));
 	}
 	
 	public String[] getCompatibleReleases() {

@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 import unix.any.oracle.tasks.OraPwdFunctionsTask;
 
@@ -21,11 +22,11 @@ public class PwdFunctionsV1 extends InstanceActivity {
 	private static final CollectorTable TABLE = new CollectorTable("UNX_ORA_PW_FUNCTION_V1");
 
 	static{
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID",	12, 64,		EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROFILE", 12, 128, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("LIMIT",	 12, 64, 	EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_ID",	   4, 2,	EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_DESCRIPTION", 12, 128, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID",	Types.VARCHAR, 64,		EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROFILE", Types.VARCHAR, 128, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("LIMIT",	 Types.VARCHAR, 64, 	EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_ID",	   Types.INTEGER, 2,	EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("HC_DESCRIPTION", Types.VARCHAR, 128, EMPTY));
 	}
 
 	public String[] getCompatibleReleases() {

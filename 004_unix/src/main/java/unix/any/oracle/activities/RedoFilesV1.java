@@ -7,6 +7,7 @@ import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 import com.ibm.jacx.tasks.UnixFilePermsTask;
+import java.sql.Types;
 
 public class RedoFilesV1 extends InstanceActivity {
 
@@ -17,14 +18,14 @@ public class RedoFilesV1 extends InstanceActivity {
 	private static final String SQL_QUERY = "SELECT member, group# FROM v$logfile";
 
 	static {
-		TABLE.addColumn(new CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column(MEMBER, 12, 256, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("MOD_OWNER", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("MOD_GROUP", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("MOD_OTHER", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("OWNER", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("GROUP", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("GROUP#", 4, 8, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column(MEMBER, Types.VARCHAR, 256, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_OWNER", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_GROUP", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("MOD_OTHER", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("OWNER", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GROUP", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GROUP#", Types.INTEGER, 8, EMPTY));
 	}
 
 	public String[] getCompatibleReleases() {

@@ -6,6 +6,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 public class RolePrivsV1 extends InstanceActivity {
 
@@ -18,11 +19,11 @@ public class RolePrivsV1 extends InstanceActivity {
 				+"SELECT grantee, granted_role, admin_option, default_role FROM dba_role_privs";
 	
 	static {
-		TABLE.addColumn(new CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("GRANTEE", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("GRANTED_ROLE", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("ADMIN_OPTION", 12, 3, EMPTY));
-		TABLE.addColumn(new CollectorTable.Column("DEFAULT_ROLE", 12, 3, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GRANTEE", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("GRANTED_ROLE", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("ADMIN_OPTION", Types.VARCHAR, 3, EMPTY));
+		TABLE.addColumn(new CollectorTable.Column("DEFAULT_ROLE", Types.VARCHAR, 3, EMPTY));
 
 	
 	}

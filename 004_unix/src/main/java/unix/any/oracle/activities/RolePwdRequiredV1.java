@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 public class RolePwdRequiredV1 extends InstanceActivity {
 
@@ -18,9 +19,9 @@ public class RolePwdRequiredV1 extends InstanceActivity {
 				"SELECT role, password_required FROM dba_roles";
 
 	static {
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("ROLE", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PASSWORD_REQUIRED", 12, 8, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("ROLE", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PASSWORD_REQUIRED", Types.VARCHAR, 8, EMPTY));
 	}
 
 	public String[] getCompatibleReleases() {

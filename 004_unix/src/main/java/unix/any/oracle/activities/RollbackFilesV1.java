@@ -8,6 +8,7 @@ import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 import com.ibm.jacx.tasks.UnixFilePermsTask;
+import java.sql.Types;
 
 public class RollbackFilesV1 extends InstanceActivity {
 
@@ -21,14 +22,14 @@ public class RollbackFilesV1 extends InstanceActivity {
 				+"WHERE UPPER(tablespace_name) <> 'SYSTEM')";
 	
 	static {
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column(FILE_NAME, 12, 256, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABLESPACE_NAME", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_OWNER", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_GROUP", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_OTHER", 12, 4, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("OWNER", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("GROUP", 12, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column(FILE_NAME, Types.VARCHAR, 256, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("TABLESPACE_NAME", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_OWNER", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_GROUP", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("MOD_OTHER", Types.VARCHAR, 4, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("OWNER", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("GROUP", Types.VARCHAR, 64, EMPTY));
 	}
 
 

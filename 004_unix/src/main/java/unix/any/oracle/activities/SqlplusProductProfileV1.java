@@ -7,6 +7,7 @@ import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.db.activities.InstanceActivity;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
+import java.sql.Types;
 
 public class SqlplusProductProfileV1 extends InstanceActivity {
 
@@ -17,11 +18,11 @@ public class SqlplusProductProfileV1 extends InstanceActivity {
 			 "SELECT product, userid, attribute, char_value FROM system.SQLPLUS_PRODUCT_PROFILE";
 
 	static {
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PRODUCT", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("USERID", 12, 30, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("ATTRIBUTE", 12, 240, EMPTY));
-		TABLE.addColumn(new CollectorV2.CollectorTable.Column("CHAR_VALUE", 12, 240, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("PRODUCT", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("USERID", Types.VARCHAR, 30, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("ATTRIBUTE", Types.VARCHAR, 240, EMPTY));
+		TABLE.addColumn(new CollectorV2.CollectorTable.Column("CHAR_VALUE", Types.VARCHAR, 240, EMPTY));
 	}
 
 	public String[] getCompatibleReleases() {

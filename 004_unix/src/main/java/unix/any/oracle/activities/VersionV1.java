@@ -8,6 +8,7 @@ import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
 import java.io.File;
+import java.sql.Types;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -34,14 +35,14 @@ public class VersionV1 implements Activity
 	{
         // Execute depends on this column order: index 0 is SID, 1 to 5 hold the dot-separated
         // version parts, 6 is PROCESSES and 7 is SAP.
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", 12, 64, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_1", 4, 4, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_2", 4, 4, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_3", 4, 4, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_4", 4, 4, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_5", 4, 4, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROCESSES", 4, 7, EMPTY));
-        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SAP", 12, 5, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SID", Types.VARCHAR, 64, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_1", Types.INTEGER, 4, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_2", Types.INTEGER, 4, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_3", Types.INTEGER, 4, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_4", Types.INTEGER, 4, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("LEVEL_5", Types.INTEGER, 4, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("PROCESSES", Types.INTEGER, 7, EMPTY));
+        TABLE.addColumn(new CollectorV2.CollectorTable.Column("SAP", Types.VARCHAR, 5, EMPTY));
     }
 
 	/**

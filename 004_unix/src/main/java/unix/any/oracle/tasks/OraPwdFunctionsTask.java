@@ -153,7 +153,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		return instance;
 	}
 
-	private void addMissingVerifyFunctions(String sid, String user, HashMap indexTable, Message msg) throws IOException
+	private void addMissingVerifyFunctions(String sid, String limit, HashMap indexTable, Message msg) throws IOException
 	{
 		int offset;
 		String[] mapping, tmpArray, allRowsForProfileUser;
@@ -166,7 +166,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		int lastIndexOf = -1;
 		// The spool name must match the one written in process, for example sid 'PRD' and index 0
 		// give 'scm_prd_0.lst'. SQL*Plus adds '.lst' when SPOOL is given no extension.
-		File scriptFile = new File(execDir + SCM_USER.concat(UNDERSCORE).concat(sid).concat(UNDERSCORE).concat(((Integer) indexTable.get(user)).toString()).toLowerCase() + SUFFIX);
+		File scriptFile = new File(execDir + SCM_USER.concat(UNDERSCORE).concat(sid).concat(UNDERSCORE).concat(((Integer) indexTable.get(limit)).toString()).toLowerCase() + SUFFIX);
 		if (scriptFile.exists())
 		{
 			missingVerifyFunctions = new ArrayList();
@@ -260,7 +260,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				{
 					allRowsForProfileUser = (String[]) msg.getDataVector().get(i);
 					// Column 2 is LIMIT, so this matches the rows of the limit being evaluated.
-					if (sid.equals(allRowsForProfileUser[0]) && user.equals(allRowsForProfileUser[2]))
+					if (sid.equals(allRowsForProfileUser[SID]) && limit.equals(allRowsForProfileUser[LIMIT]))
 					{
 						// replace this row by one copy per check that is not enforced
 						msg.getDataVector().remove(i);
@@ -369,15 +369,15 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			// existing file or link, deleted after the run.
 			tmpStr = tmpStr.substring(tmpStr.lastIndexOf(DOT) + 1, tmpStr.length());
 			shellScript = File.createTempFile(tmpStr, SH_SUFFIX, new File(execDir));
-			RandomAccessFile writeer = new RandomAccessFile(shellScript, RW);
+			RandomAccessFile writer = new RandomAccessFile(shellScript, RW);
 			try
 			{
 				// store the shell script
-				writeer.writeBytes(bufferString);
+				writer.writeBytes(bufferString);
 			}
 			finally
 			{
-				writeer.close();
+				writer.close();
 			}
 			// allow the shell script to be executed
 			log.debug(new StringBuffer().append(M_EXECUTE_QUERY).append("execute '").append(CMD_CHMOD_0755).append(shellScript.getAbsolutePath()).append("'").toString());
@@ -432,8 +432,8 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 	 */
 	public void process(Message msg, CollectorContext context)
 	{
-		int scLimit = -1, index;
-		String sql, scLimitStr = null, tmpStr, contains;
+		int majorVersion = -1, index;
+		String sql, profile = null, tmpStr, contains;
 		String[] sid_atts = (String[]) context.getAttribute("CTXT_ORA_SID_ATTS");
 		execDir = (String) context.getAttribute("CTXT_DEFAULT_WORKING_DIR");
 		// profile for each limit
@@ -482,7 +482,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			// limit
 			tmpStr = (String) itp.next();
 			// profile
-			scLimitStr = (String) profiles.get(tmpStr);
+			profile = (String) profiles.get(tmpStr);
 			// test user and spool file name
 			contains = new StringBuffer().append(SCM_USER).append(UNDERSCORE).append(sid_atts[SID]).append(UNDERSCORE).append(((Integer) users.get(tmpStr)).toString()).toString()
 				.toLowerCase();
@@ -502,7 +502,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				// 'ABCscm_prd_0_123'.
 				buffer.append(MessageFormat.format(WEAK_PASSWORDS[i][SID], new String[] { contains }));
 				buffer.append(BLANK_PROFILE_BLANK);
-				buffer.append(scLimitStr);
+				buffer.append(profile);
 				buffer.append(SEMICOLON_LF);
 				// DROP USER user <CR>
 				buffer.append(DROP_USER_BLANK);
@@ -510,11 +510,11 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.append(SEMICOLON_LF);
 			}
 			// major version: 'REPLACE oldPassword' is only added above version 8
-			scLimit = -1;
+			majorVersion = -1;
 			try
 			{
 				// value on the right decimal(s) not considered (the 'dot' delimit the 'known value')
-				scLimit = (sid_atts[6] != null && (index = sid_atts[6].indexOf(DOT)) > 0) ? Integer.parseInt(sid_atts[6].substring(0, index)) : -1;
+				majorVersion = (sid_atts[6] != null && (index = sid_atts[6].indexOf(DOT)) > 0) ? Integer.parseInt(sid_atts[6].substring(0, index)) : -1;
 			}
 			catch (NumberFormatException e)
 			{
@@ -528,7 +528,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.append(BLANK_IDENTIFIED_BY_BLANK);
 				buffer.append(SPECIAL_CASES[i][SID]);
 				buffer.append(BLANK_PROFILE_BLANK);
-				buffer.append(scLimitStr);
+				buffer.append(profile);
 				buffer.append(SEMICOLON_LF);
 				// GRANT CREATE SESSION TO user <CR>
                 buffer.append(GRANT_CREATE_SESSION_TO_BLANK);
@@ -546,7 +546,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.append(BLANK_IDENTIFIED_BY_BLANK);
 				buffer.append(SPECIAL_CASES[i][HC_ID]);
 				// REPLACE with the old password is written only for major versions above 8.
-				if (scLimit > 8)
+				if (majorVersion > 8)
 				{
 					// REPLACE oldPassword <CR>
 					buffer.append(BLANK_REPLACE_BLANK);
