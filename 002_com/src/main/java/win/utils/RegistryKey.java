@@ -621,7 +621,7 @@ public class RegistryKey {
             if (exitCode == 0) {
                 populateValueData(lines, "GetRegistryNameValues");
             }
-            else if (exitCode == -1)
+            else if (exitCode == ERROR_SET_MODE)
                 throw new RegistryException
                          ("HCVHC0016E",
                          COMMON_MESSAGE_CATALOG,
@@ -783,7 +783,7 @@ public class RegistryKey {
                 // successful run with no output means zero subkeys.
                 subkeyNames = lines;
             }
-            else if (exitCode == -1)
+            else if (exitCode == ERROR_SET_MODE)
                 throw new RegistryException
                          ("HCVHC0016E",
                          COMMON_MESSAGE_CATALOG,
@@ -995,7 +995,7 @@ public class RegistryKey {
 
                 }
             }
-            else if (exitCode == -1)
+            else if (exitCode == ERROR_SET_MODE)
                 throw new RegistryException
                          ("HCVHC0016E",
                          COMMON_MESSAGE_CATALOG,
@@ -1457,7 +1457,7 @@ public class RegistryKey {
                     parseIndex++;
                 }
             }
-            else if (exitCode == -1)
+            else if (exitCode == ERROR_SET_MODE)
                 throw new RegistryException
                          ("HCVHC0016E",
                          COMMON_MESSAGE_CATALOG,
@@ -1586,7 +1586,7 @@ public class RegistryKey {
     /** Exit codes returned by the registry executables. */
     private final static int ERROR_SET_MODE = -1;
     /**
-     * -1 and -2 are tested as literals in the populate methods; -3 and -6 are tested through these
+     * -2 is tested as a literal in the populate methods; -1, -3 and -6 are tested through these
      * names.
      */
     private final static int INSUFFICIENT_MEMORY_ERROR = -3;

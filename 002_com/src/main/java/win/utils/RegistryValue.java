@@ -146,32 +146,32 @@ public class RegistryValue {
 	static int convertStringType(String strValue) throws UnsupportedTypeException {
 		// A null strValue throws NullPointerException. A name not listed here throws
 		// UnsupportedTypeException, carrying the name as the message parameter.
-		int data = 0;
+		int intType = 0;
 		
 		if (strValue.equals(REG_SZ))
-            data = INT_REG_SZ;
+            intType = INT_REG_SZ;
 	    else if (strValue.equals(REG_EXPAND_SZ))
-	        data = INT_REG_EXPAND_SZ;
+	        intType = INT_REG_EXPAND_SZ;
 	    else if (strValue.equals(REG_BINARY))
-	        data = INT_REG_BINARY;
+	        intType = INT_REG_BINARY;
 	    else if (strValue.equals(REG_DWORD))
-	        data = INT_REG_DWORD;
+	        intType = INT_REG_DWORD;
 	    else if (strValue.equals(REG_DWORD_LITTLE_ENDIAN))
-	        data = INT_REG_DWORD_LITTLE_ENDIAN;
+	        intType = INT_REG_DWORD_LITTLE_ENDIAN;
 	    else if (strValue.equals(REG_DWORD_BIG_ENDIAN))
-	        data = INT_REG_DWORD_BIG_ENDIAN;
+	        intType = INT_REG_DWORD_BIG_ENDIAN;
 	    else if (strValue.equals(REG_LINK))
-	        data = INT_REG_LINK;
+	        intType = INT_REG_LINK;
 	    else if (strValue.equals(REG_MULTI_SZ))
-	        data = INT_REG_MULTI_SZ;
+	        intType = INT_REG_MULTI_SZ;
 	    else if (strValue.equals(REG_NONE))
-	        data = INT_REG_NONE;
+	        intType = INT_REG_NONE;
         else if (strValue.equals(REG_FULL_RESOURCE_DESCRIPTOR))
-	        data = INT_REG_FULL_RESOURCE_DESCRIPTOR;
+	        intType = INT_REG_FULL_RESOURCE_DESCRIPTOR;
 		else
 			throw new UnsupportedTypeException("HCVWU0009E", "win.utils.WinRegistryMessages", 
 									"Type {0} is not a supported Windows Registry type", new Object[] {strValue});
-		return data;
+		return intType;
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class RegistryValue {
 	 */
 	private byte[] initializeByteData(String type, String data) throws UnsupportedTypeException {
 		int i, j;
-		byte result[] = (byte[])null;
+		byte result[] = null;
 
 		// The literals here equal the REG_* constants used elsewhere, so renaming a constant means
 		// changing these too.
@@ -206,8 +206,7 @@ public class RegistryValue {
 			// These types are represented by 8 numbers
 			result = new byte[8];
 			for (i=0; i<result.length; i++){
-				String temp = data.substring(i+2, i+3);
-				result[i] = Byte.parseByte(temp, 16);
+				result[i] = Byte.parseByte(data.substring(i+2, i+3), 16);
 			}
 		} else {
 			// Unrecognized type, throw exception

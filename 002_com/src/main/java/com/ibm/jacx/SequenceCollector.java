@@ -97,7 +97,7 @@ public abstract class SequenceCollector extends AbstractCollector implements Col
 	 */
 	public Object getAttribute(String key) {
 		// Returns null for an unknown key.
-		return (Object)(context.get(key));
+		return context.get(key);
 	}
 
 	/**

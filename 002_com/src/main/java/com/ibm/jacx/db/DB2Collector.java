@@ -456,9 +456,9 @@ public abstract class DB2Collector extends SequenceCollector
 					log.debug((M_INIT));
 				}
 
-				ArrayList instList1 = (ArrayList) instances.get(release);
+				ArrayList instList = (ArrayList) instances.get(release);
 
-				HashMap instAtts1;
+				HashMap instAtts;
 
 				Iterator it;
 				Iterator it1;
@@ -467,13 +467,13 @@ public abstract class DB2Collector extends SequenceCollector
 
 				int ptr = -1;
 
-				for (it = instList1.iterator(); it.hasNext();)
+				for (it = instList.iterator(); it.hasNext();)
 				{
 
-					instAtts1 = (HashMap) it.next();
+					instAtts = (HashMap) it.next();
 					ptr++;
 
-					for (it1 = instAtts1.keySet().iterator(); it1.hasNext();)
+					for (it1 = instAtts.keySet().iterator(); it1.hasNext();)
 					{
 						instKey = (String) it1.next();
 
@@ -481,7 +481,7 @@ public abstract class DB2Collector extends SequenceCollector
 								"DB2_INST ").concat(String.valueOf(ptr)).concat(B_CLOSE).concat( //$NON-NLS-1$ //$NON-NLS-2$
 								SINGLE_QUOTE).concat(instKey).concat(
 								"' = '").concat( //$NON-NLS-1$
-								String.valueOf(instAtts1.get(instKey))).concat(
+								String.valueOf(instAtts.get(instKey))).concat(
 								SINGLE_QUOTE));
 
 					}
@@ -1175,25 +1175,24 @@ public abstract class DB2Collector extends SequenceCollector
 		// "DB2 v8.1.6.2" +
 		if ((index = st.indexOf(DB2_VERS_PREFIX)) > -1)
 		{
-			int tint;
+			int quoteIndex;
 
 			release = st.substring(index + DB2_VERS_PREFIX.length());
 			
-			tint = release.indexOf(QUOTE);
+			quoteIndex = release.indexOf(QUOTE);
 			// Without a closing quote the release becomes the empty string, not null, so the
 			// instance still counts as having a release level.
-			release = release.substring(0, tint > -1 ? tint : 0);  
+			release = release.substring(0, quoteIndex > -1 ? quoteIndex : 0);  
 		}
 
 		// get fix pack level
 		if ((index = st.indexOf(DB2_FIXPACK_PREFIX)) > -1)
 		{
-			String tmp = st.substring(index + DB2_FIXPACK_PREFIX.length());
-			int tint = tmp.indexOf(QUOTE);
+			fixpack = st.substring(index + DB2_FIXPACK_PREFIX.length());
+			int quoteIndex = fixpack.indexOf(QUOTE);
 
 			// For example, FixPak "6" yields "6". A missing closing quote yields the empty string.
-			tmp = tmp.substring(0, tint > -1 ? tint : 0);
-			fixpack = tmp;
+			fixpack = fixpack.substring(0, quoteIndex > -1 ? quoteIndex : 0);
 
 			if (log.isDebugEnabled())
 			{
@@ -1218,7 +1217,7 @@ public abstract class DB2Collector extends SequenceCollector
 	private void addDatabaseDirectoryDetails(String s, HashMap dbAtts)
 	{
 		int index = -1;
-		String key;
+		String value;
 
 		for (int i = 0; i < DB2_LIST_DB_DIR_KEYS.length; i++)
 		{
@@ -1229,8 +1228,8 @@ public abstract class DB2Collector extends SequenceCollector
 				// The first key in DB2_LIST_DB_DIR_KEYS order that occurs in the line wins. The
 				// value is everything after the first "=", so "Database alias = SAMPLE" gives
 				// "SAMPLE". Lines without "=" change nothing.
-				key = s.substring(index + 1, s.length()).trim();
-				dbAtts.put(DB2_LIST_DB_DIR_KEYS[i][0], key);
+				value = s.substring(index + 1, s.length()).trim();
+				dbAtts.put(DB2_LIST_DB_DIR_KEYS[i][0], value);
 				break;
 			}
 		}
@@ -1753,13 +1752,13 @@ public abstract class DB2Collector extends SequenceCollector
 		}
 
 		// Init: all DB2 collector activities
-		String r;
+		String release;
 		ArrayList activities;
 
 		compatibleActivities = new HashMap();
 		for (Iterator it = instances.keySet().iterator(); it.hasNext();)
 		{
-			r = (String) it.next();
+			release = (String) it.next();
 
 			activities = new ArrayList();
 
@@ -1772,20 +1771,20 @@ public abstract class DB2Collector extends SequenceCollector
 			if (activities.size() == 0)
 			{
 
-				if (log.isDebugEnabled() && r != null)
+				if (log.isDebugEnabled() && release != null)
 				{
 					log
 							.debug((M_GET_COMPATIBLE_ACTIVITIES)
 									.concat(
 											" no compatible activities available for DB2 v")
-									.concat(r));
+									.concat(release));
 				}
 
 			}
 			else
 			{
 				// add activities for instances
-				compatibleActivities.put(r, activities);
+				compatibleActivities.put(release, activities);
 			}
 		}
 
@@ -2096,7 +2095,7 @@ public abstract class DB2Collector extends SequenceCollector
 							setAttribute("CTXT_MESSAGE_DATA", messages.get(activity));
 
 							// execute the activity                     
-							message = (Message) activity.execute(this);
+							message = activity.execute(this);
 
 							// message can have no data, but it contains table
 							// header
@@ -2255,7 +2254,7 @@ public abstract class DB2Collector extends SequenceCollector
 
 			String[] details = new String[]
 			{ "ERROR",
-					actor, (String) le.getMessage()
+					actor, le.getMessage()
 			};
 
 			setAttribute("CTXT_INCIDENT_DETAILS", details);
@@ -2279,7 +2278,7 @@ public abstract class DB2Collector extends SequenceCollector
 
 			return new Message[]
 			{ errorMessage((M_EXECUTE_V2).concat(
-					(String) e.toString()))
+					e.toString()))
 			};
 		}
 
@@ -2313,9 +2312,7 @@ public abstract class DB2Collector extends SequenceCollector
 			{
 				// when no data was collected for a table, init message
 				// is used to have a header
-				String key = (String) a1.getTable().getTableName();
-
-				message = new Message(key);
+				message = new Message(a1.getTable().getTableName());
 
 				setAttribute(
 						"CTXT_COLLECTOR_TABLE", a1.getTable());

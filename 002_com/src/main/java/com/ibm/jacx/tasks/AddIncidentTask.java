@@ -52,9 +52,9 @@ public class AddIncidentTask extends AbstractTask {
   private String getTimestamp() {
     // java.sql.Date extends java.util.Date. It is formatted with the default locale's date-time
     // style, so the time of day is included.
-    Date data = new Date(System.currentTimeMillis());
+    Date date = new Date(System.currentTimeMillis());
     DateFormat format = DateFormat.getDateTimeInstance();
-    return format.format(data);
+    return format.format(date);
   }
   
   /**

@@ -647,7 +647,7 @@ public class UnixUtility {
               list.clear();
               for (Iterator rslv = result.iterator(); rslv.hasNext(); ) {
                 Object temp[] = (Object[]) rslv.next();
-                temp[0] = (String) resolvedLinks.remove(temp[0]);
+                temp[0] = resolvedLinks.remove(temp[0]);
                 out.add(temp);
               }
               resolvedLinks.clear();
@@ -702,7 +702,7 @@ public class UnixUtility {
       list.clear();
       for (Iterator rslv = result.iterator(); rslv.hasNext(); ) {
         Object temp[] = (Object[]) rslv.next();
-        temp[0] = (String) resolvedLinks.remove(temp[0]);
+        temp[0] = resolvedLinks.remove(temp[0]);
         out.add(temp);
       }
       resolvedLinks.clear();
@@ -925,10 +925,10 @@ public class UnixUtility {
             int idx = line.indexOf(SYM);
             String link = line.substring(idx+SYM.length(), line.length()).trim();
             // directory containing the link; leading ../ is handled while resolving
-            String tmp = localPath.substring(0, localPath.lastIndexOf( SLASH )+1);
+            String linkDir = localPath.substring(0, localPath.lastIndexOf( SLASH )+1);
             // Relative targets are taken from the directory holding localPath. For example,
             // localPath "/a/b/x" with target "../c" resolves to "/a/c".
-            link = resolveSymbolicLinks(tmp, link);
+            link = resolveSymbolicLinks(linkDir, link);
          	File f = new File(link);
 			/* test for a dangling link ..., and try to get attributes of the link */
 			if ( f.exists() ) {

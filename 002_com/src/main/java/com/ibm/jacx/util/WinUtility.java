@@ -62,20 +62,20 @@ public class WinUtility {
     
     // go through list of elements in the key
     for (Enumeration e = key.valueElements(); e.hasMoreElements(); ) {
-      String str = (String) e.nextElement();
-      if (!str.startsWith(prefix)) {
+      String name = (String) e.nextElement();
+      if (!name.startsWith(prefix)) {
         continue;
       }
       
       String value = null;
       try {
-        value = key.getStringValue(str);
+        value = key.getStringValue(name);
       } catch (NoSuchValueException ex) {
         // When getStringValue throws NoSuchValueException, the name is still kept, mapped to an
         // empty string.
         value = EMPTY;
       } 
-      map.put(str, value);
+      map.put(name, value);
     }
     return map;
   }
@@ -133,10 +133,10 @@ public class WinUtility {
     // go through list of subkeys in the key
     for (Enumeration e = key.getSubKeys(); e.hasMoreElements(); ) {
       RegistryKey subKey = (RegistryKey) e.nextElement();      
-      String str = ((String) subKey.getName());
+      String name = subKey.getName();
       // The prefix match is case-sensitive.
-      if (str.startsWith(prefix)) {
-        list.add(str);
+      if (name.startsWith(prefix)) {
+        list.add(name);
       }
     }
 

@@ -733,7 +733,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
           switch(((Integer)fieldsMap.get(new Integer(i))).intValue())
           {
             // permissions string
-            case 3:
+            case UnixUtility.TEXT_PERMISSIONS_FIELD:
             {
               // A mode string shorter than ten characters (the length of "drwxr-x---") is left
               // null in the record.
@@ -744,7 +744,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
             }
               break;
             // file name; the directory itself is skipped unless it is checked too
-            case 2:
+            case UnixUtility.FILE_FIELD:
             {
               perm[3] = UnixUtility.getInstance().decodeFileName(record[i]);
               // With dir false only the contents are wanted, so the entry for the directory itself
@@ -753,15 +753,15 @@ public class FilterFilePermsTask extends AbstractExecTask {
             }
               break;
             // owner
-            case 5:
+            case UnixUtility.OWNER_FIELD:
               perm[1] = record[i];
               break;
             // group
-            case 7:
+            case UnixUtility.GROUP_FIELD:
               perm[2] = record[i];
               break;
             // exit code of the script; -2 and unparsable codes skip the record
-            case 12:
+            case UnixUtility.ERROR_FIELD:
             {
               // Exit code -2 or a non-numeric code drops the whole record, even if other fields
               // were already filled. Every other code lets the record through.
@@ -770,7 +770,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
                 int errorCode = Integer.parseInt(record[i]);
                 switch(errorCode)
                 {
-                  case -2:
+                  case UnixUtility.LIMIT_ERROR_CODE:
                     continue recordLoop;
                 }
               }
@@ -896,14 +896,14 @@ public class FilterFilePermsTask extends AbstractExecTask {
           switch (((Integer)fieldsMap.get(new Integer(i)))
                   .intValue()) {
             // permissions string
-            case 3: {
+            case UnixUtility.TEXT_PERMISSIONS_FIELD: {
               if (record[i] != null && record[i].length() >= 10) {
                 perm[0] = record[i];
               }
             }
             break;
             // file name
-            case 2: {
+            case UnixUtility.FILE_FIELD: {
               perm[3] = UnixUtility.getInstance().decodeFileName(record[i]);
               if (!dir && perm[3].equals(path)) {
                 continue recordLoop;
@@ -911,19 +911,19 @@ public class FilterFilePermsTask extends AbstractExecTask {
             }
             break;
             // owner
-            case 5:
+            case UnixUtility.OWNER_FIELD:
               perm[1] = record[i];
               break;
             // group
-            case 7:
+            case UnixUtility.GROUP_FIELD:
               perm[2] = record[i];
               break;
             // exit code of the script
-            case 12: {
+            case UnixUtility.ERROR_FIELD: {
               try {
                 int errorCode = Integer.parseInt(record[i]);
                 switch (errorCode) {
-                  case -2:
+                  case UnixUtility.LIMIT_ERROR_CODE:
                     continue recordLoop;
                 }
               }
@@ -1016,7 +1016,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
       // PRODUCT
       // *************************************************************************
       type = TYPE_PRODUCT_DIR;
-      List set = new ArrayList();
+      List productDirGroups = new ArrayList();
       String productDirPerms = null;
       String productDirOwner = null;
 
@@ -1027,12 +1027,12 @@ public class FilterFilePermsTask extends AbstractExecTask {
       if (release.startsWith(R_8)) {
         productDirPerms = (String) PATTERNS.get(PERMS_PRODUCT_V8_DIR);
         productDirOwner = ROOT;
-        set.add(SYSTEM);
+        productDirGroups.add(SYSTEM);
       }
       else {
         productDirPerms = (String) PATTERNS.get(PERMS_PRODUCT_V7_DIR);
         productDirOwner = BIN;
-        set.add(BIN);
+        productDirGroups.add(BIN);
       }
 
       if (log.isDebugEnabled()) {
@@ -1045,7 +1045,7 @@ public class FilterFilePermsTask extends AbstractExecTask {
         smartCheckDirectory(productDir.getAbsolutePath(), TYPE_PRODUCT_FILE, null, null, null,
                             null, (String) PATTERNS.get(PERMS_PRODUCT_FILE), false, false, true, message);
         smartCheckDirectory(productDir.getAbsolutePath(), TYPE_PRODUCT_DIR, null, null,
-                            productDirOwner, set,
+                            productDirOwner, productDirGroups,
                             productDirPerms, true, false, false, message);
       }
       else {
@@ -1147,11 +1147,11 @@ public class FilterFilePermsTask extends AbstractExecTask {
                 smartCheckDirectory(path, TYPE_NODE_DIR, instance, alias, instance, admGroups,
                                     permissions, false, true, false, message);
 
-                File[] list2 = list[i].listFiles();
+                File[] nodeFiles = list[i].listFiles();
 
-                if (list2 != null) {
-                  for (int j = 0; j < list2.length; j++) {
-                    path = list2[j].getAbsolutePath();
+                if (nodeFiles != null) {
+                  for (int j = 0; j < nodeFiles.length; j++) {
+                    path = nodeFiles[j].getAbsolutePath();
                     // Within a node directory, only entries named sqldbdir, in any case, are
                     // checked.
                     if (path.substring(path.lastIndexOf(File.separator) + 1).equalsIgnoreCase(SQLDBDIR)) {
