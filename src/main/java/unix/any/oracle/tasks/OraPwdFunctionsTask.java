@@ -159,19 +159,19 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		String[] mapping, tmpArray, allRowsForProfileUser;
 		Iterator it;
 		// passwords rejected by the database
-		ArrayList missingVerifyFunctions;
+		ArrayList rejectedPasswords;
 		// known 'verify function(s)' to be not installed by the customer
 		ArrayList customerKnownNotInstalledVerifyFunctions;
-		String pwd, keepPwd, contains, tmpStr = null;
+		String pwd, userName, template, tmpStr = null;
 		int lastIndexOf = -1;
 		// The spool name must match the one written in process, for example sid 'PRD' and index 0
 		// give 'scm_prd_0.lst'. SQL*Plus adds '.lst' when SPOOL is given no extension.
-		File scriptFile = new File(execDir + SCM_USER.concat(UNDERSCORE).concat(sid).concat(UNDERSCORE).concat(((Integer) indexTable.get(limit)).toString()).toLowerCase() + SUFFIX);
-		if (scriptFile.exists())
+		File spoolFile = new File(execDir + SCM_USER.concat(UNDERSCORE).concat(sid).concat(UNDERSCORE).concat(((Integer) indexTable.get(limit)).toString()).toLowerCase() + SUFFIX);
+		if (spoolFile.exists())
 		{
-			missingVerifyFunctions = new ArrayList();
+			rejectedPasswords = new ArrayList();
 			customerKnownNotInstalledVerifyFunctions = new ArrayList();
-			it = readFile(scriptFile.getAbsolutePath(), false);
+			it = readFile(spoolFile.getAbsolutePath(), false);
 			// run through the 'spool' to extract the password to be checked
 			while (it.hasNext())
 			{
@@ -179,20 +179,20 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				if (tmpStr.startsWith(CREATE_USER_BLANK))
 				{
 					pwd = tmpStr.substring(tmpStr.indexOf(BLANK_IDENTIFIED_BY_BLANK) + BLANK_IDENTIFIED_BY_BLANK.length(), tmpStr.indexOf(BLANK_PROFILE_BLANK)).trim();
-					keepPwd = tmpStr.substring(CREATE_USER_BLANK.length(), tmpStr.indexOf(BLANK_IDENTIFIED_BY_BLANK)).trim();
+					userName = tmpStr.substring(CREATE_USER_BLANK.length(), tmpStr.indexOf(BLANK_IDENTIFIED_BY_BLANK)).trim();
 					// Passwords built from the user name are mapped back to their template so they
 					// can be compared with WEAK_PASSWORDS[i][0].
-					if (pwd.equals(keepPwd))
+					if (pwd.equals(userName))
 					{
-						contains = WEAK_PASSWORDS[0][0];
+						template = WEAK_PASSWORDS[0][0];
 					}
-					else if (pwd.indexOf(keepPwd) > -1)
+					else if (pwd.indexOf(userName) > -1)
 					{
-						contains = WEAK_PASSWORDS[1][0];
+						template = WEAK_PASSWORDS[1][0];
 					}
 					else
 					{
-						contains = pwd;
+						template = pwd;
 					}
 					while (it.hasNext())
 					{
@@ -205,7 +205,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 						}
 						if (tmpStr.startsWith(ORA))
 						{
-							missingVerifyFunctions.add(contains);
+							rejectedPasswords.add(template);
 						}
 					}
 				}
@@ -225,20 +225,20 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 						}
 						if (tmpStr.startsWith(ORA))
 						{
-							missingVerifyFunctions.add(pwd);
+							rejectedPasswords.add(pwd);
 						}
 					}
 				}
 			}
 			// the script file is no longer useful
-			scriptFile.delete();
+			spoolFile.delete();
 			// 'known' test cases; identify the password test cases for which no verify functions are installed
 			// 1. 'generic weak passwords' test cases
 			for (int i=0; i<WEAK_PASSWORDS.length; i++)
 			{
 				// A test password missing from the rejected list was accepted, so its check is not
 				// enforced.
-				if (!missingVerifyFunctions.contains(WEAK_PASSWORDS[i][0]))
+				if (!rejectedPasswords.contains(WEAK_PASSWORDS[i][0]))
 				{
 					customerKnownNotInstalledVerifyFunctions.add(WEAK_PASSWORDS[i]);
 				}
@@ -246,7 +246,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			// 2. special cases
 			for (int i=0; i<SPECIAL_CASES.length; i++)
 			{
-				if (!missingVerifyFunctions.contains(SPECIAL_CASES[i][3]))
+				if (!rejectedPasswords.contains(SPECIAL_CASES[i][3]))
 				{
 					customerKnownNotInstalledVerifyFunctions.add(SPECIAL_CASES[i]);
 				}
@@ -290,7 +290,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 		}
 		else
 		{
-			log.debug(M_ADD_MISSING_VERIFY_FUCTIONS.concat("'").concat(scriptFile.getAbsolutePath()).concat("' does not exist"));
+			log.debug(M_ADD_MISSING_VERIFY_FUCTIONS.concat("'").concat(spoolFile.getAbsolutePath()).concat("' does not exist"));
 		}
 	}
 
@@ -433,7 +433,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 	public void process(Message msg, CollectorContext context)
 	{
 		int majorVersion = -1, index;
-		String sql, profile = null, tmpStr, contains;
+		String sql, profile = null, tmpStr, testUser;
 		String[] sid_atts = (String[]) context.getAttribute("CTXT_ORA_SID_ATTS");
 		execDir = (String) context.getAttribute("CTXT_DEFAULT_WORKING_DIR");
 		// profile for each limit
@@ -484,29 +484,29 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			// profile
 			profile = (String) profiles.get(tmpStr);
 			// test user and spool file name
-			contains = new StringBuffer().append(SCM_USER).append(UNDERSCORE).append(sid_atts[SID]).append(UNDERSCORE).append(((Integer) users.get(tmpStr)).toString()).toString()
+			testUser = new StringBuffer().append(SCM_USER).append(UNDERSCORE).append(sid_atts[SID]).append(UNDERSCORE).append(((Integer) users.get(tmpStr)).toString()).toString()
 				.toLowerCase();
 			// spool file
 			buffer.append(SPOOL);
 			buffer.append(BLANK);
 			buffer.append(execDir);
-			buffer.append(contains);
+			buffer.append(testUser);
 			buffer.append(SEMICOLON_LF);
 			for (int i=0; i<WEAK_PASSWORDS.length; i++)
 			{
 				// CREATE USER user IDENTIFIED BY password PROFILE profile <CR>
 				buffer.append(CREATE_USER_BLANK);
-				buffer.append(contains);
+				buffer.append(testUser);
 				buffer.append(BLANK_IDENTIFIED_BY_BLANK);
 				// '{0}' becomes the test user. For example, 'ABC{0}_123' with 'scm_prd_0' gives
 				// 'ABCscm_prd_0_123'.
-				buffer.append(MessageFormat.format(WEAK_PASSWORDS[i][SID], new String[] { contains }));
+				buffer.append(MessageFormat.format(WEAK_PASSWORDS[i][SID], new String[] { testUser }));
 				buffer.append(BLANK_PROFILE_BLANK);
 				buffer.append(profile);
 				buffer.append(SEMICOLON_LF);
 				// DROP USER user <CR>
 				buffer.append(DROP_USER_BLANK);
-				buffer.append(contains);
+				buffer.append(testUser);
 				buffer.append(SEMICOLON_LF);
 			}
 			// major version: 'REPLACE oldPassword' is only added above version 8
@@ -524,7 +524,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 			{
 				// CREATE USER user IDENTIFIED BY password PROFILE profile <CR>
 				buffer.append(CREATE_USER_BLANK);
-				buffer.append(contains);
+				buffer.append(testUser);
 				buffer.append(BLANK_IDENTIFIED_BY_BLANK);
 				buffer.append(SPECIAL_CASES[i][SID]);
 				buffer.append(BLANK_PROFILE_BLANK);
@@ -532,17 +532,17 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.append(SEMICOLON_LF);
 				// GRANT CREATE SESSION TO user <CR>
                 buffer.append(GRANT_CREATE_SESSION_TO_BLANK);
-                buffer.append(contains);
+                buffer.append(testUser);
                 buffer.append(SEMICOLON_LF);
                 // CONNECT user/password <CR>
                 buffer.append(CONNECT_BLANK);
-                buffer.append(contains);
+                buffer.append(testUser);
                 buffer.append(SLASH);
                 buffer.append(SPECIAL_CASES[i][SID]);
                 buffer.append(SEMICOLON_LF);
 				// ALTER USER user IDENTIFIED BY newPassword <CR>
 				buffer.append(ALTER_USER_BLANK);
-				buffer.append(contains);
+				buffer.append(testUser);
 				buffer.append(BLANK_IDENTIFIED_BY_BLANK);
 				buffer.append(SPECIAL_CASES[i][HC_ID]);
 				// REPLACE with the old password is written only for major versions above 8.
@@ -558,7 +558,7 @@ public class OraPwdFunctionsTask extends AbstractFileTask
 				buffer.append(SEMICOLON_LF);
 				// DROP USER user <CR>
 				buffer.append(DROP_USER_BLANK);
-				buffer.append(contains);
+				buffer.append(testUser);
 				buffer.append(SEMICOLON_LF);
 			}
 			// SPOOL OFF <CR>
